@@ -1,0 +1,380 @@
+import java.util.Random;
+
+import javax.microedition.media.Player;
+
+public final class GameLoop implements Runnable {
+
+    public static Player player;
+    public static boolean stopped;
+    public static boolean paused;
+    public static final int[][] startPositions = {
+        {-77, -70},
+        {-49, -70},
+        {-25, -70}
+    };
+
+    public static final int[][] midPositions = {
+        {-6, -70},
+        {17, -70},
+        {45, -70}
+    };
+
+    public static final int[][] endPositions = {
+        {-72, -50},
+        {-16, -50},
+        {40, -50}
+    };
+    public long lastTick;
+    public static int speed;
+    public int inputMask;
+    private int stepSize;
+    public Random random = new Random();
+    public int upCount;
+    public int downCount;
+    public int hitCount;
+    public int missCount;
+    public int offsetX;
+    public int offsetY;
+    public int playerX;
+    public int playerY;
+    public int stateTimer;
+    public int counter;
+    private int peak;
+    public int pending;
+    public long elapsedMs;
+    public int mode;
+    public int state;
+    public int flags;
+    public Trajectory sensor = new Trajectory();
+    public int[] path;
+    public int[] pendingMove;
+    public int[] predictedMove;
+    public int[] readings;
+    public int pathState;
+    public int direction;
+    public boolean dirty;
+    public int lastDirection;
+
+    public final void run() {
+        lastTick = System.currentTimeMillis();
+        while (!stopped) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+            // update at most once every 40 ms
+            if (System.currentTimeMillis() - lastTick > 40) {
+                if (!paused && GameCanvas.isInputAllowed()) {
+                    sampleInput();
+                    applyMovement();
+                }
+                lastTick = System.currentTimeMillis();
+            }
+        }
+
+    }
+
+    private void sampleInput() {
+        elapsedMs += System.currentTimeMillis() - lastTick;
+        if (sensor.active) {
+            readings = sensor.sampleAt(System.currentTimeMillis());
+            if (System.currentTimeMillis() - sensor.startTime > sensor.durationFor(0) && sensor.landed) {
+                readings[1] &= 0;
+            }
+            System.out.println(new StringBuffer(String.valueOf(readings[0])).append(",").append(readings[1]).toString());
+        }
+        updateTrack();
+    }
+
+    public final void recordPress(boolean up) {
+        if (up) {
+            ++upCount;
+            lastDirection = 1;
+        } else {
+            ++downCount;
+            lastDirection = 0;
+        }
+        dirty = true;
+    }
+
+    private void updateTrack() {
+        int oldY;
+        int oldX;
+        if ((flags & 0x10) != 0) {
+            oldX = playerX;
+            oldY = playerY;
+            if (sensor.phase() < 0 && sensor.active && path == null) {
+                pathState = 0;
+                try {
+                    path = sensor.planPath(playerX, playerY);
+                    flags = 16;
+                } catch (ArithmeticException ex) {
+                }
+            }
+            if (path != null) {
+                // step towards the planned target, snapping when close
+                if (path[0] - playerX > 2) {
+                    playerX += speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
+                    flags |= 0x40;
+                } else if (path[0] - playerX < -2) {
+                    playerX -= speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
+                    flags |= 0x20;
+                } else if (path[0] - playerX < 0) {
+                    playerX = path[0];
+                    flags |= 0x20;
+                } else if (path[0] - playerX > 0) {
+                    playerX = path[0];
+                    flags |= 0x40;
+                }
+                if (path[1] - playerY > 2) {
+                    playerY += speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
+                    flags |= 0x100;
+                } else if (path[1] - playerY < -2) {
+                    playerY -= speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
+                    flags |= 0x80;
+                } else {
+                    playerY = path[1];
+                }
+                if ((flags & 0x10) != 0) {
+                    if (!sensor.landed && System.currentTimeMillis() - sensor.startTime > sensor.durationFor(path[1]) - 160 && pathState == 0) {
+                        if (Math.abs(readings[0] - playerX) < 25) {
+                            predictedMove = sensor.sampleAt(System.currentTimeMillis());
+                            counter = 6;
+                            pathState = 1;
+                        } else {
+                            pathState = 2;
+                        }
+                    }
+                }
+            } else if (state == 16 && sensor.phase() > 0) {
+                if (playerX - 3 > 0) {
+                    playerX -= speedFor(GameMenuScreen.selectedLocation) >> 1;
+                    flags |= 0x20;
+                } else if (playerX + 3 < 0) {
+                    playerX += speedFor(GameMenuScreen.selectedLocation) >> 1;
+                    flags |= 0x40;
+                } else {
+                    playerX = 0;
+                }
+            }
+            if ((flags & 0x10) != 0 && oldX == playerX && oldY == playerY) {
+                flags = 16;
+            }
+        } else if (flags == 2 && (counter == 0 || counter == 1) && sensor.phase() == 0) {
+            if (peak < readings[2]) {
+                peak = readings[2];
+            } else {
+                if (readings[2] < 140 && (random.nextInt() & 1) == 0) {
+                    predictedMove = sensor.sampleAt(System.currentTimeMillis());
+                    counter = 6;
+                    flags = 4;
+                }
+            }
+        }
+    }
+
+    private void wakeUp() {
+        synchronized (this) {
+            this.notify();
+        }
+    }
+
+    public final void releaseKey(int key) {
+        if (key == 6) {
+            inputMask &= ~8;
+        } else if (key == 1) {
+            inputMask &= ~4;
+        } else if (key == 2) {
+            inputMask &= ~1;
+        } else if (key == 5) {
+            inputMask &= ~2;
+        }
+    }
+
+    public final void stop() {
+        stopped = true;
+        wakeUp();
+    }
+
+    public final void pressKey(int key) {
+        if (stateTimer == 0 || stateTimer == 1) {
+            switch (state) {
+                case 1: {
+                    if (key == 8) {
+                        state = 2;
+                        stateTimer = 6;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (key == 8) {
+                        pendingMove = sensor.sampleAt(System.currentTimeMillis());
+                        stateTimer = 6;
+                        direction = 1;
+                        state = 4;
+                        break;
+                    } else if (key == 9 || key == 49) {
+                        pendingMove = sensor.sampleAt(System.currentTimeMillis());
+                        stateTimer = 6;
+                        direction = 0;
+                        state = 4;
+                        break;
+                    } else if (key == 10 || key == 51) {
+                        pendingMove = sensor.sampleAt(System.currentTimeMillis());
+                        stateTimer = 6;
+                        direction = 2;
+                        state = 4;
+                        break;
+                    }
+                    break;
+                }
+                case 4:
+                case 16: {
+                    if ((flags == 1) || (flags == 2)) {
+                        break;
+                    }
+                    if (key == 6) {
+                        inputMask |= 8;
+                        break;
+                    }
+                    if (key == 1) {
+                        inputMask |= 4;
+                        break;
+                    }
+                    if (key == 2) {
+                        inputMask |= 1;
+                        break;
+                    }
+                    if (key == 5) {
+                        inputMask |= 2;
+                        break;
+                    }
+                    if (key == 8) {
+                        pendingMove = sensor.sampleAt(System.currentTimeMillis());
+                        pendingMove[0] += sensor.power * 160 / 2000;
+                        stateTimer = 6;
+                        direction = 1;
+                        break;
+                    } else if (key == 9 || key == 49) {
+                        pendingMove = sensor.sampleAt(System.currentTimeMillis());
+                        pendingMove[0] += sensor.power * 160 / 2000;
+                        stateTimer = 6;
+                        direction = 0;
+                        break;
+                    } else if (key == 10 || key == 51) {
+                        pendingMove = sensor.sampleAt(System.currentTimeMillis());
+                        pendingMove[0] += sensor.power * 160 / 2000;
+                        stateTimer = 6;
+                        direction = 2;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void start() {
+        lastTick = System.currentTimeMillis();
+        stepSize = speedFor(GameMenuScreen.selectedLocation);
+        stopped = false;
+        elapsedMs &= 0;
+        mode = 2;
+        resetCounters();
+        nextStage();
+    }
+
+    private void applyMovement() {
+        if ((inputMask & 1) != 0 && offsetX > -150) {
+            offsetX -= stepSize;
+        }
+        if ((inputMask & 2) != 0 && offsetX < 150) {
+            offsetX += stepSize;
+        }
+        if ((inputMask & 4) != 0 && offsetY > 3) {
+            offsetY -= stepSize;
+        }
+        if ((inputMask & 8) != 0 && offsetY < 250) {
+            offsetY += stepSize;
+        }
+    }
+
+    public final void nextStage() {
+        if ((mode & 1) == 1) {
+            --mode;
+        } else {
+            ++mode;
+        }
+        resetLevel();
+        pending = 2;
+    }
+
+    public final void resetLevel() {
+        path = null;
+        this.dirty = false;
+        if (mode == 0) {
+            playerX = -40;
+            playerY = -188;
+            offsetX = 20;
+            offsetY = 188;
+            sensor.setTrajectory(offsetX, offsetY, offsetX, offsetY, 80, 650);
+            state = 1;
+        } else if (mode == 1) {
+            playerX = 40;
+            playerY = -188;
+            offsetX = -20;
+            offsetY = 188;
+            sensor.setTrajectory(offsetX, offsetY, offsetX, offsetY, 80, 650);
+            state = 1;
+        } else if (mode == 2) {
+            playerX = 20;
+            playerY = -188;
+            offsetX = -40;
+            offsetY = 188;
+            sensor.setTrajectory(playerX, playerY, playerX, playerY, 80, 650);
+            flags = 1;
+            counter = 20;
+        } else {
+            playerX = -20;
+            playerY = -188;
+            offsetX = 40;
+            offsetY = 188;
+            sensor.setTrajectory(playerX, playerY, playerX, playerY, 80, 650);
+            flags = 1;
+            counter = 20;
+        }
+    }
+
+    public final void resetCounters() {
+        downCount &= 0;
+        upCount &= 0;
+        if ((mode & 2) != 0) {
+            mode &= 0;
+            flags = 16;
+        } else {
+            mode = 2;
+            state = 16;
+        }
+    }
+
+    public final void consumePending() {
+        --pending;
+        this.dirty = true;
+    }
+
+    private static int speedFor(int location) {
+        switch (location) {
+            case 0: {
+                return 7;
+            }
+            case 1: {
+                return 5;
+            }
+            case 2: {
+                return 10;
+            }
+        }
+        return 0;
+    }
+}
