@@ -5,7 +5,7 @@ public abstract class BackgroundTask extends Game implements Runnable {
     public boolean busy;
 
     public void run() {
-        task.finish();
+        task.activate();
         busy = false;
     }
 

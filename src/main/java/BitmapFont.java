@@ -100,7 +100,7 @@ private BitmapFont(final String location, int[][] palettes) throws IOException {
 	{
 		try 
 		{
-			PaletteSwap.apply(image, palette);
+			PngPaletteCodec.applyPalette(image, palette);
 		}catch (IndexOutOfBoundsException e) {}
 	
 		Image recolored = Image.createImage(image, 0, image.length);

@@ -7,7 +7,8 @@ public abstract class Game {
     private int originX, originY;
     private int width, height;
     private int anchor;
-    public int index;
+    public int state;
+    private Image image;
     
     public final int getX() {
         if (sized)
@@ -68,6 +69,20 @@ public abstract class Game {
         return img;
     }
     
+    /**
+    * Renders the current state into the image that getImage() returns,
+    * loading the resources first if they are not loaded.
+    */
+    public final void refresh() {
+        if (!active)
+            activate();
+        image = snapshot();
+    }
+
+    public final Image getImage() {
+        return image;
+    }
+
     /**
     * Loads or unloads the resources of this game.
     */

@@ -32,11 +32,11 @@ public final class GameCanvas extends Canvas {
 				|| gameKeyCode == RIGHT 
 				|| gameKeyCode == FIRE) 
 			{
-				game.onKey(gameKeyCode);
+				game.handleKeyInput(gameKeyCode);
 			}
 			else 
 			{
-				game.onKey(keyCode);
+				game.handleKeyInput(keyCode);
 			}
 		}
 
@@ -52,11 +52,11 @@ public final class GameCanvas extends Canvas {
 				|| gameKeyCode == RIGHT 
 				|| gameKeyCode == FIRE) 
 			{
-				game.update(gameKeyCode);
+				game.onKeyReleased(gameKeyCode);
 			}
 			else 
 			{
-				game.update(keyCode);
+				game.onKeyReleased(keyCode);
 			}
 		}
 		
@@ -65,11 +65,11 @@ public final class GameCanvas extends Canvas {
 	public final void paint(final Graphics g) 
 	{
 		g.setClip(0, 0, 128, 160);
-		if (!game.paused) 
+		if (!GameLoop.paused) 
 		{
 			if (screenActive) 
 			{
-				if (!currentScreen.busy) 
+				if (!currentScreen.busy && !game.active) 
 				{
 					currentScreen.execute(game);
 					currentScreen.refresh();
@@ -85,8 +85,9 @@ public final class GameCanvas extends Canvas {
 		
 		if (transitioning) 
 		{
-			if (transition.isRunning()) {
-				transition.paint(g);
+			if (transition.isActive()) {
+				transition.draw(g);
+				transitioning = transition.isActive();
 			}
 			else if (screenActive) 
 			{
@@ -124,7 +125,7 @@ public final class GameCanvas extends Canvas {
 		{
 			if (willDestroy)
 			{
-				game.destroy();
+				game.deactivate();
 			}
 			game = nextScreen;
 			screenActive = cScreen;
@@ -134,9 +135,9 @@ public final class GameCanvas extends Canvas {
 	}
 	
 	private static void updateTransition(Game state) {
-		if (transitioning) 
+		if (transitioning && !transition.isActive()) 
 		{
-			transition.begin(state);
+			transition.start(state);
 		}
 	}
 	
@@ -145,7 +146,7 @@ public final class GameCanvas extends Canvas {
 	}
 	
 	private static void exitScreen() {
-		currentScreen.destroy();
+		currentScreen.deactivate();
 		screenActive = false;
 	}
 

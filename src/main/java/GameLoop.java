@@ -77,9 +77,9 @@ public final class GameLoop implements Runnable {
 
     private void sampleInput() {
         elapsedMs += System.currentTimeMillis() - lastTick;
-        if (sensor.active) {
-            readings = sensor.sampleAt(System.currentTimeMillis());
-            if (System.currentTimeMillis() - sensor.startTime > sensor.durationFor(0) && sensor.landed) {
+        if (sensor.started) {
+            readings = sensor.positionAt(System.currentTimeMillis());
+            if (System.currentTimeMillis() - sensor.startTime > sensor.timeAtY(0) && sensor.valid) {
                 readings[1] &= 0;
             }
             System.out.println(new StringBuffer(String.valueOf(readings[0])).append(",").append(readings[1]).toString());
@@ -104,10 +104,10 @@ public final class GameLoop implements Runnable {
         if ((flags & 0x10) != 0) {
             oldX = playerX;
             oldY = playerY;
-            if (sensor.phase() < 0 && sensor.active && path == null) {
+            if (sensor.getVerticalSpeed() < 0 && sensor.started && path == null) {
                 pathState = 0;
                 try {
-                    path = sensor.planPath(playerX, playerY);
+                    path = sensor.aimAt(playerX, playerY);
                     flags = 16;
                 } catch (ArithmeticException ex) {
                 }
@@ -137,9 +137,9 @@ public final class GameLoop implements Runnable {
                     playerY = path[1];
                 }
                 if ((flags & 0x10) != 0) {
-                    if (!sensor.landed && System.currentTimeMillis() - sensor.startTime > sensor.durationFor(path[1]) - 160 && pathState == 0) {
+                    if (!sensor.valid && System.currentTimeMillis() - sensor.startTime > sensor.timeAtY(path[1]) - 160 && pathState == 0) {
                         if (Math.abs(readings[0] - playerX) < 25) {
-                            predictedMove = sensor.sampleAt(System.currentTimeMillis());
+                            predictedMove = sensor.positionAt(System.currentTimeMillis());
                             counter = 6;
                             pathState = 1;
                         } else {
@@ -147,7 +147,7 @@ public final class GameLoop implements Runnable {
                         }
                     }
                 }
-            } else if (state == 16 && sensor.phase() > 0) {
+            } else if (state == 16 && sensor.getVerticalSpeed() > 0) {
                 if (playerX - 3 > 0) {
                     playerX -= speedFor(GameMenuScreen.selectedLocation) >> 1;
                     flags |= 0x20;
@@ -161,12 +161,12 @@ public final class GameLoop implements Runnable {
             if ((flags & 0x10) != 0 && oldX == playerX && oldY == playerY) {
                 flags = 16;
             }
-        } else if (flags == 2 && (counter == 0 || counter == 1) && sensor.phase() == 0) {
+        } else if (flags == 2 && (counter == 0 || counter == 1) && sensor.getVerticalSpeed() == 0) {
             if (peak < readings[2]) {
                 peak = readings[2];
             } else {
                 if (readings[2] < 140 && (random.nextInt() & 1) == 0) {
-                    predictedMove = sensor.sampleAt(System.currentTimeMillis());
+                    predictedMove = sensor.positionAt(System.currentTimeMillis());
                     counter = 6;
                     flags = 4;
                 }
@@ -209,19 +209,19 @@ public final class GameLoop implements Runnable {
                 }
                 case 2: {
                     if (key == 8) {
-                        pendingMove = sensor.sampleAt(System.currentTimeMillis());
+                        pendingMove = sensor.positionAt(System.currentTimeMillis());
                         stateTimer = 6;
                         direction = 1;
                         state = 4;
                         break;
                     } else if (key == 9 || key == 49) {
-                        pendingMove = sensor.sampleAt(System.currentTimeMillis());
+                        pendingMove = sensor.positionAt(System.currentTimeMillis());
                         stateTimer = 6;
                         direction = 0;
                         state = 4;
                         break;
                     } else if (key == 10 || key == 51) {
-                        pendingMove = sensor.sampleAt(System.currentTimeMillis());
+                        pendingMove = sensor.positionAt(System.currentTimeMillis());
                         stateTimer = 6;
                         direction = 2;
                         state = 4;
@@ -251,20 +251,20 @@ public final class GameLoop implements Runnable {
                         break;
                     }
                     if (key == 8) {
-                        pendingMove = sensor.sampleAt(System.currentTimeMillis());
-                        pendingMove[0] += sensor.power * 160 / 2000;
+                        pendingMove = sensor.positionAt(System.currentTimeMillis());
+                        pendingMove[0] += sensor.vx * 160 / 2000;
                         stateTimer = 6;
                         direction = 1;
                         break;
                     } else if (key == 9 || key == 49) {
-                        pendingMove = sensor.sampleAt(System.currentTimeMillis());
-                        pendingMove[0] += sensor.power * 160 / 2000;
+                        pendingMove = sensor.positionAt(System.currentTimeMillis());
+                        pendingMove[0] += sensor.vx * 160 / 2000;
                         stateTimer = 6;
                         direction = 0;
                         break;
                     } else if (key == 10 || key == 51) {
-                        pendingMove = sensor.sampleAt(System.currentTimeMillis());
-                        pendingMove[0] += sensor.power * 160 / 2000;
+                        pendingMove = sensor.positionAt(System.currentTimeMillis());
+                        pendingMove[0] += sensor.vx * 160 / 2000;
                         stateTimer = 6;
                         direction = 2;
                         break;
@@ -318,21 +318,21 @@ public final class GameLoop implements Runnable {
             playerY = -188;
             offsetX = 20;
             offsetY = 188;
-            sensor.setTrajectory(offsetX, offsetY, offsetX, offsetY, 80, 650);
+            sensor.setup(offsetX, offsetY, offsetX, offsetY, 80, 650);
             state = 1;
         } else if (mode == 1) {
             playerX = 40;
             playerY = -188;
             offsetX = -20;
             offsetY = 188;
-            sensor.setTrajectory(offsetX, offsetY, offsetX, offsetY, 80, 650);
+            sensor.setup(offsetX, offsetY, offsetX, offsetY, 80, 650);
             state = 1;
         } else if (mode == 2) {
             playerX = 20;
             playerY = -188;
             offsetX = -40;
             offsetY = 188;
-            sensor.setTrajectory(playerX, playerY, playerX, playerY, 80, 650);
+            sensor.setup(playerX, playerY, playerX, playerY, 80, 650);
             flags = 1;
             counter = 20;
         } else {
@@ -340,7 +340,7 @@ public final class GameLoop implements Runnable {
             playerY = -188;
             offsetX = 40;
             offsetY = 188;
-            sensor.setTrajectory(playerX, playerY, playerX, playerY, 80, 650);
+            sensor.setup(playerX, playerY, playerX, playerY, 80, 650);
             flags = 1;
             counter = 20;
         }

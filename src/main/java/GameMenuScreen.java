@@ -91,6 +91,7 @@ public final class GameMenuScreen extends Game {
 				drawSubmitPrompt(g);
 				break;
 			case 22 :
+				drawCountryPicker(g);
 				break;
 			case 102 :
 				drawInstructions(g);
@@ -208,8 +209,8 @@ public final class GameMenuScreen extends Game {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		if (Sound.music == null)
-			Sound.music = GameUtil.createPlayer("/sound/intro.mid", Sound.music);
+		if (IntroScreen.introMusic == null)
+			IntroScreen.introMusic = GameUtil.createPlayer("/sound/intro.mid", IntroScreen.introMusic);
 		updateSoundState();
 	}
 
@@ -233,33 +234,33 @@ public final class GameMenuScreen extends Game {
 		quarterFinalBadge = null;
 		menuItems = null;
 		font = null;
-		if (Sound.music != null) {
-			if (Sound.music.getState() == Player.STARTED) {
+		if (IntroScreen.introMusic != null) {
+			if (IntroScreen.introMusic.getState() == Player.STARTED) {
 				try {
-					Sound.music.stop();
+					IntroScreen.introMusic.stop();
 				} catch (MediaException ex) {
 					ex.printStackTrace();
 				}
 			}
-			Sound.music.close();
-			Sound.music = null;
+			IntroScreen.introMusic.close();
+			IntroScreen.introMusic = null;
 		}
 	}
 
 	private void handleMenuAction(int action) {
 		switch (action) {
 			case 6 :
-				Image screenshot = captureScreen();
+				Image screenshot = snapshot();
 				unloadResources();
-				JurassicTennis_N40_128_160.loadingScreen.background = GameUtil.toGrayscale(screenshot);
-				ScreenManager.changeScreen(JurassicTennis_N40_128_160.gameCanvas, true, false, true);
+				JurassicTennis_N40_128_160.loading.background = GameUtil.toGrayscale(screenshot);
+				GameCanvas.setScreen(JurassicTennis_N40_128_160.match, true, false, true);
 				break;
 			case 5 :
 				previousState = state;
 				state = 106;
 				break;
 			case 7 :
-				((TennisMatchCanvas)JurassicTennis_N40_128_160.gameCanvas).updateMatch();
+				((TennisMatchCanvas)JurassicTennis_N40_128_160.match).updateMatch();
 				state = 0;
 				break;
 			case 2 :
@@ -330,8 +331,10 @@ public final class GameMenuScreen extends Game {
 				countryOptionIndex = 0;
 				break;
 			case Canvas.FIRE :
-				JurassicTennis_N40_128_160.country = countries[countryIndex][countryOptionIndex];
+				JurassicTennis_N40_128_160.extra = countries[countryIndex][countryOptionIndex];
+				scoreSubmitter.countryField.setString(JurassicTennis_N40_128_160.extra);
 				Display.getDisplay(midlet).setCurrent(scoreSubmitter);
+				state = 0;
 				break;
 			case Canvas.UP :
 				countryOptionIndex = countryOptionIndex <= 0 ? countryOptionIndex + (countries[countryIndex].length - 1) : countryOptionIndex - 1;
@@ -342,22 +345,33 @@ public final class GameMenuScreen extends Game {
 		}
 	}
 
+	private void drawCountryPicker(Graphics g) {
+		font.setPage(0);
+		font.drawString(g, "Country", 64, 10, Graphics.TOP | Graphics.HCENTER);
+		font.setPage(1);
+		font.drawString(g, countries[countryIndex][countryOptionIndex], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(arrowLeft, 4, 80, Graphics.VCENTER | Graphics.LEFT);
+		g.drawImage(arrowRight, 124, 80, Graphics.VCENTER | Graphics.RIGHT);
+		GameUtil.drawImageAnchored(g, 64, 66, Graphics.BOTTOM | Graphics.HCENTER, 0, arrowImage);
+		GameUtil.drawImageAnchored(g, 64, 94, Graphics.TOP | Graphics.HCENTER, 1, arrowImage);
+	}
+
 	private void toggleSound() {
-		JurassicTennis_N40_128_160.soundOff = !JurassicTennis_N40_128_160.soundOff;
+		JurassicTennis_N40_128_160.soundEnabled = !JurassicTennis_N40_128_160.soundEnabled;
 		updateSoundState();
 	}
 
 	private void updateSoundState() {
-		if (JurassicTennis_N40_128_160.soundOff) {
+		if (JurassicTennis_N40_128_160.soundEnabled) {
 			menuItems[2].text = "Sound OFF".toUpperCase();
 			menuLabels[2] = "Sound OFF".toUpperCase();
-			if (Sound.music == null) {
-				Sound.music = GameUtil.createPlayer("/sound/intro.mid", Sound.music);
-				Sound.music.setLoopCount(-1);
+			if (IntroScreen.introMusic == null) {
+				IntroScreen.introMusic = GameUtil.createPlayer("/sound/intro.mid", IntroScreen.introMusic);
+				IntroScreen.introMusic.setLoopCount(-1);
 			}
-			if (Sound.music.getState() == Player.PREFETCHED) {
+			if (IntroScreen.introMusic.getState() == Player.PREFETCHED) {
 				try {
-					Sound.music.start();
+					IntroScreen.introMusic.start();
 				} catch (MediaException ex) {
 					ex.printStackTrace();
 				}
@@ -365,9 +379,9 @@ public final class GameMenuScreen extends Game {
 		} else {
 			menuItems[2].text = "Sound ON".toUpperCase();
 			menuLabels[2] = "Sound ON".toUpperCase();
-			if (Sound.music != null && Sound.music.getState() == Player.STARTED) {
+			if (IntroScreen.introMusic != null && IntroScreen.introMusic.getState() == Player.STARTED) {
 				try {
-					Sound.music.stop();
+					IntroScreen.introMusic.stop();
 				} catch (MediaException ex) {
 					ex.printStackTrace();
 				}
@@ -482,7 +496,7 @@ public final class GameMenuScreen extends Game {
 			statusLines = new String[]
 				{"Please wait while ", "retrieving online scores..."};
 			onlineScores = GameUtil.fetchLines("http://www.brightplay.example/backend/highscore.asp?game=JurassicTennis&name_uni=" + JurassicTennis_N40_128_160.playerName + "&email="
-					+ JurassicTennis_N40_128_160.playerEmail, "~~");
+					+ JurassicTennis_N40_128_160.countryCode, "~~");
 			statusLines = new String[]
 				{"Couldn't retrieve", "data from the server."};
 			state = 20;
@@ -500,7 +514,7 @@ public final class GameMenuScreen extends Game {
 		font.setPage(1);
 		for (int i = 0; i < 5; i++ ) {
 			font.drawString(g, "" + (i + 1), 22, 60 + 20 * i, Graphics.TOP | Graphics.HCENTER);
-			font.drawString(g, "" + JurassicTennis_N40_128_160.score, 74, 60 + 20 * i, Graphics.TOP | Graphics.HCENTER);
+			font.drawString(g, "" + JurassicTennis_N40_128_160.mode, 74, 60 + 20 * i, Graphics.TOP | Graphics.HCENTER);
 			g.drawLine(13, 56 + 20 * i, 114, 56 + 20 * i);
 		}
 		font.drawString(g, "Score", 74, 47, Graphics.TOP | Graphics.HCENTER);
@@ -516,7 +530,7 @@ public final class GameMenuScreen extends Game {
 	}
 
 	private void drawGlobalScores(Graphics g) {
-		if (onlineScores == null) {
+		if (onlineScores == null || onlineScores.length == 0) {
 			for (int i = 0; i < statusLines.length; i++ )
 				font.drawString(g, statusLines[i], 64, 50 + i * 15, Graphics.TOP | Graphics.HCENTER);
 			return;
@@ -556,7 +570,7 @@ public final class GameMenuScreen extends Game {
 	private void drawSubmitPrompt(Graphics g) {
 		font.setPage(0);
 		font.drawString(g, "Submit Score", 64, 10, Graphics.TOP | Graphics.HCENTER);
-		font.setPage(2);
+		font.setPage(1);
 		font.drawString(g, "Submit your score to", 64, 35, Graphics.TOP | Graphics.HCENTER);
 		font.drawString(g, "compete with gamers all", 64, 50, Graphics.TOP | Graphics.HCENTER);
 		font.drawString(g, "round the globe. (This", 64, 65, Graphics.TOP | Graphics.HCENTER);
@@ -569,11 +583,11 @@ public final class GameMenuScreen extends Game {
 
 	private void handleSubmitChoice(int key) {
 		if (key == Canvas.KEY_POUND || key == -7) {
-			scoreSubmitter.setSubmission(false, JurassicTennis_N40_128_160.score);
+			scoreSubmitter.setSubmission(false, JurassicTennis_N40_128_160.mode);
 			scoreSubmitter.saveScore();
 			state = 0;
 		} else if (key == Canvas.KEY_STAR || key == -6) {
-			scoreSubmitter.setSubmission(true, JurassicTennis_N40_128_160.score);
+			scoreSubmitter.setSubmission(true, JurassicTennis_N40_128_160.mode);
 			state = 22;
 		}
 	}
@@ -700,19 +714,19 @@ public final class GameMenuScreen extends Game {
 		if (slideOffset == 0)
 			if (!busy && key == Canvas.FIRE) {
 				busy = true;
-				Image screenshot = captureScreen();
+				Image screenshot = snapshot();
 				unloadResources();
-				JurassicTennis_N40_128_160.loadingScreen.background = GameUtil.toGrayscale(screenshot);
+				JurassicTennis_N40_128_160.loading.background = GameUtil.toGrayscale(screenshot);
 				busy = false;
-				((TennisMatchCanvas)JurassicTennis_N40_128_160.gameCanvas).restartMatch();
-				ScreenManager.changeScreen(JurassicTennis_N40_128_160.gameCanvas, true, false, true);
+				((TennisMatchCanvas)JurassicTennis_N40_128_160.match).restartMatch();
+				GameCanvas.setScreen(JurassicTennis_N40_128_160.match, true, false, true);
 			}
 	}
 
 	private void drawWinCount(Graphics g) {
 		font.drawString(g, "Wins", 64, 10, Graphics.TOP | Graphics.HCENTER);
 		font.setPage(1);
-		font.drawString(g, JurassicTennis_N40_128_160.score + "", 64, 90, Graphics.TOP | Graphics.HCENTER);
+		font.drawString(g, JurassicTennis_N40_128_160.mode + "", 64, 90, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void handleWinInput(int key) {

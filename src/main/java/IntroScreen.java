@@ -18,7 +18,7 @@ public final class IntroScreen extends Game {
         // 8 is the fire key
         if (keyCode == 8 &&
                 frames == 0)
-            GameCanvas.switchTo(JurassicTennis_N40_128_160.menu, false, true, true);
+            GameCanvas.setScreen(JurassicTennis_N40_128_160.menu, false, true, true);
     }
     
     public final void onKeyReleased(int keyCode) {

@@ -17,9 +17,10 @@ public class JurassicTennis_N40_128_160 extends MIDlet {
     
     // Game settings
     public static int mode = 0;
-    public static String playerName;
-    public static String countryCode;
-    public static String extra;
+    public static String playerName = "";
+    public static String countryCode = "";
+    public static String extra = "";
+    public static boolean soundEnabled = true;
     
     /**
     * Loads resources common to all Canvas objects and sets up the

@@ -12,7 +12,7 @@ public final class LoadingScreen extends BackgroundTask {
 	{
 	}
 	
-	public final void loadFont() 
+	public final void loadResources() 
 	{
 		try {
 			font 
@@ -20,11 +20,11 @@ public final class LoadingScreen extends BackgroundTask {
 		} catch (IOException e) {e.printStackTrace();}
 	}
 
-	public final void update(final int keyCode) 
+	public final void onKeyReleased(final int keyCode) 
 	{
 	}
 
-	public final void paint(final Graphics g) {
+	public final void renderCurrentState(final Graphics g) {
 	     g.drawImage(background, 0, 0, 20);
 		int x=4,y=60,width=120,height=40,borderwidth=2,yellow=0xFFE2AB;
 		g.setColor(0);
@@ -38,11 +38,11 @@ public final class LoadingScreen extends BackgroundTask {
 		
 	}
 
-	public final void onKey(final int keyCode) {
+	public final void handleKeyInput(final int keyCode) {
 
 	}
 	
-	public final void release() 
+	public final void unloadResources() 
 	{
 		background = null;
 		font = null;

@@ -44,8 +44,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 		emailField = new TextField("Email:", "", 30, TextField.ANY);
 		countryField=new TextField("Country:", "", 15, TextField.ANY);
 		nameField.setString(JurassicTennis_N40_128_160.playerName);
-		emailField.setString(JurassicTennis_N40_128_160.playerEmail);
-		countryField.setString(JurassicTennis_N40_128_160.playerCountry);
+		emailField.setString(JurassicTennis_N40_128_160.countryCode);
+		countryField.setString(JurassicTennis_N40_128_160.extra);
 		addCommand(okCommand);
 		addCommand(cancelCommand);
 		append(nameField);
@@ -74,22 +74,22 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			else{
 				
 			JurassicTennis_N40_128_160.playerName = nameField.getString();
-			JurassicTennis_N40_128_160.playerEmail = emailField.getString();
-			JurassicTennis_N40_128_160.playerCountry = countryField.getString();
+			JurassicTennis_N40_128_160.countryCode = emailField.getString();
+			JurassicTennis_N40_128_160.extra = countryField.getString();
 			
 			if (!submitOnline) {
 				saveScore();
-				Display.getDisplay(game).setCurrent(game.mainScreen);
+				Display.getDisplay(game).setCurrent(game.canvas);
 			} else {
 				//show all information in the form
 				JurassicTennis_N40_128_160.playerName = nameField.getString();
-				JurassicTennis_N40_128_160.playerEmail = emailField.getString();
+				JurassicTennis_N40_128_160.countryCode = emailField.getString();
 		
 				
 	
 				append ("Name:" + JurassicTennis_N40_128_160.playerName + "\n" 
-						+ "Email: " + JurassicTennis_N40_128_160.playerEmail + "\n"
-						+ "Contrystr: " + JurassicTennis_N40_128_160.playerCountry + "\n"
+						+ "Email: " + JurassicTennis_N40_128_160.countryCode + "\n"
+						+ "Contrystr: " + JurassicTennis_N40_128_160.extra + "\n"
 						+ "Score: "+ score + "\n" 
 				           );
 
@@ -97,12 +97,12 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			}
 			}
 		} else if (command == cancelCommand) {
-			Display.getDisplay(game).setCurrent(game.mainScreen);
+			Display.getDisplay(game).setCurrent(game.canvas);
 		}
 	}
 	
 	public final void saveScore()  {
-		scoreData = "" + score + "%" + JurassicTennis_N40_128_160.playerName + "&" + JurassicTennis_N40_128_160.playerEmail + "$" + JurassicTennis_N40_128_160.playerCountry + "+";
+		scoreData = "" + score + "%" + JurassicTennis_N40_128_160.playerName + "&" + JurassicTennis_N40_128_160.countryCode + "$" + JurassicTennis_N40_128_160.extra + "+";
 		
 		System.out.println(scoreData);
 		try
@@ -138,7 +138,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 		try {
 			connection = (HttpConnection)Connector.open( "http://scores.example/backend/scoresubmission.asp?game=JurassicTennis&name="
 					+ encode(JurassicTennis_N40_128_160.playerName.replace(' ', '_')) + "&score=" + score + "&series=N40_128_160" +
-					"&email=" +encode(JurassicTennis_N40_128_160.playerEmail)+"&country="+encode(JurassicTennis_N40_128_160.playerCountry));
+					"&email=" +encode(JurassicTennis_N40_128_160.countryCode)+"&country="+encode(JurassicTennis_N40_128_160.extra));
 
 			connection.getResponseCode();
 			
@@ -147,7 +147,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			}
 
 			removeCommand(okCommand);
-			Display.getDisplay(game).setCurrent(game.mainScreen);
+			Display.getDisplay(game).setCurrent(game.canvas);
 		}
 		catch (final Exception e) {
 			e.printStackTrace();

@@ -94,16 +94,16 @@ public final class TennisMatchCanvas extends Game
 
 	private static final int[][] fontColors = { { 16711680, 16711680 }, { 16777215, 16777215 } };
 
-	public final void handleKey( int keyCode )
+	public final void handleKeyInput( int keyCode )
 	{
 
 		if ( keyCode == -6 || keyCode == 42 )
 		{
-			Image img = captureImage();
-			unloadImages();
-			JurassicTennis_N40_128_160.menuBackdrop.image = GameUtil.toGrayscale( img );
-			JurassicTennis_N40_128_160.menuScreen.nextState = 1;
-			GameCanvas.showScreen( JurassicTennis_N40_128_160.menuScreen, true, false, true );
+			Image img = snapshot();
+			unloadResources();
+			JurassicTennis_N40_128_160.loading.background = GameUtil.toGrayscale( img );
+			JurassicTennis_N40_128_160.menu.state = 1;
+			GameCanvas.setScreen( JurassicTennis_N40_128_160.menu, true, false, true );
 		}
 		else if ( keyCode != -7 && keyCode != 35 )
 		{
@@ -120,7 +120,7 @@ public final class TennisMatchCanvas extends Game
 
 				if ( keyCode == 8 )
 				{
-					match.resumeMatch();
+					match.nextStage();
 					gameState = 0;
 				}
 
@@ -134,27 +134,27 @@ public final class TennisMatchCanvas extends Game
 
 					if ( match.lastDirection == 1 )
 					{
-						JurassicTennis_N40_128_160.winCount++;
-						( ( GameMenuScreen ) JurassicTennis_N40_128_160.menuScreen ).scoreSubmitter.setSubmission( false, JurassicTennis_N40_128_160.winCount );
-						( ( GameMenuScreen ) JurassicTennis_N40_128_160.menuScreen ).scoreSubmitter.saveScore();
+						JurassicTennis_N40_128_160.mode++;
+						( ( GameMenuScreen ) JurassicTennis_N40_128_160.menu ).scoreSubmitter.setSubmission( false, JurassicTennis_N40_128_160.mode );
+						( ( GameMenuScreen ) JurassicTennis_N40_128_160.menu ).scoreSubmitter.saveScore();
 					}
 
-					Image image = captureImage();
-					unloadImages();
-					JurassicTennis_N40_128_160.menuBackdrop.image = GameUtil.toGrayscale( image );
+					Image image = snapshot();
+					unloadResources();
+					JurassicTennis_N40_128_160.loading.background = GameUtil.toGrayscale( image );
 
 					if ( GameLoop.speed != 2 && match.lastDirection != 0  )
 					{
 						GameLoop.speed++;
-						( ( GameMenuScreen ) JurassicTennis_N40_128_160.menuScreen ).startSlide();
-						JurassicTennis_N40_128_160.menuScreen.nextState = 110;
+						( ( GameMenuScreen ) JurassicTennis_N40_128_160.menu ).startSlide();
+						JurassicTennis_N40_128_160.menu.state = 110;
 					}
 					else
 					{
-						JurassicTennis_N40_128_160.menuScreen.nextState = 107;
+						JurassicTennis_N40_128_160.menu.state = 107;
 					}
 
-					GameCanvas.showScreen( JurassicTennis_N40_128_160.menuScreen, true, false, true );
+					GameCanvas.setScreen( JurassicTennis_N40_128_160.menu, true, false, true );
 				}
 
 			}
@@ -163,12 +163,12 @@ public final class TennisMatchCanvas extends Game
 
 	}
 
-	public final void forwardKey( int keyCode )
+	public final void onKeyReleased( int keyCode )
 	{
 		match.releaseKey( keyCode );
 	}
 
-	public final void loadImages()
+	public final void loadResources()
 	{
 		spectatorImage = GameUtil.loadImage( "/graphics/wang.png" );
 		refereeImage = GameUtil.loadImage( "/graphics/refree.png" );
@@ -258,7 +258,7 @@ public final class TennisMatchCanvas extends Game
 		}
 	}
 
-	public final void paint( Graphics g )
+	public final void renderCurrentState( Graphics g )
 	{
 		paintBackground( g );
 		paintScene( g );
@@ -436,7 +436,7 @@ public final class TennisMatchCanvas extends Game
 
 	}
 
-	public final void unloadImages()
+	public final void unloadResources()
 	{
 		spectatorImage = null;
 		fxFrames = null;
@@ -489,7 +489,7 @@ public final class TennisMatchCanvas extends Game
 	{
 		paintOwnPlayer( g );
 
-		if ( hitPending && match.sensor.active )
+		if ( hitPending && match.sensor.started )
 			paintBallPath( g );
 
 		paintPlayer( g );
@@ -498,20 +498,20 @@ public final class TennisMatchCanvas extends Game
 	private void paintBallPath( Graphics g )
 	{
 
-		if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.durations[0] )
+		if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.segmentTimes[0] )
 		{
-			if ( !match.sensor.finished )
+			if ( !match.sensor.valid )
 			{
 
 				// court width scale at this depth, blending the far (92) and near (122) widths
-				int currentOwnHeight = ( 550 - ( 288 + match.sensor.getY() ) ) * 92 / 550 + ( 288 + match.sensor.getY() ) * 122 / 550;
+				int currentOwnHeight = ( 550 - ( 288 + match.sensor.getTargetY() ) ) * 92 / 550 + ( 288 + match.sensor.getTargetY() ) * 122 / 550;
 
-				g.drawImage( ballShadowImage, 64 + match.sensor.getX() * currentOwnHeight * 46 / 122 / 66, 79 + match.sensor.getY() * 109 / 375, 3 );
+				g.drawImage( ballShadowImage, 64 + match.sensor.getTargetX() * currentOwnHeight * 46 / 122 / 66, 79 + match.sensor.getTargetY() * 109 / 375, 3 );
 
 				if ( !match.dirty )
 				{
 
-					if ( match.sensor.getDirection() < 0 )
+					if ( match.sensor.getVerticalSpeed() < 0 )
 					{
 
 						if ( ( match.state & 4 ) != 0 )
@@ -520,7 +520,7 @@ public final class TennisMatchCanvas extends Game
 							if ( ( match.mode & 1 ) != 0 )
 							{
 
-								if ( match.sensor.getX() < -3 || match.sensor.getX() > 69 || match.sensor.getY() < -106 )
+								if ( match.sensor.getTargetX() < -3 || match.sensor.getTargetX() > 69 || match.sensor.getTargetY() < -106 )
 								{
 
 									if ( match.pending == 2 )
@@ -538,7 +538,7 @@ public final class TennisMatchCanvas extends Game
 								}
 
 							}
-							else if ( match.sensor.getX() > 3 || match.sensor.getX() < -69 || match.sensor.getY() < -106 )
+							else if ( match.sensor.getTargetX() > 3 || match.sensor.getTargetX() < -69 || match.sensor.getTargetY() < -106 )
 							{
 
 								if ( match.pending == 2 )
@@ -556,7 +556,7 @@ public final class TennisMatchCanvas extends Game
 							}
 
 							if ( !match.dirty )
-								if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.durations[1] )
+								if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.segmentTimes[1] )
 								{
 									match.recordPress( true );
 									setState( 3 );
@@ -564,9 +564,9 @@ public final class TennisMatchCanvas extends Game
 						}
 						else if ( ( match.state & 16 ) != 0 )
 						{
-							if ( match.sensor.getX() >= -69 && match.sensor.getX() <= 69 && match.sensor.getY() >= -180 )
+							if ( match.sensor.getTargetX() >= -69 && match.sensor.getTargetX() <= 69 && match.sensor.getTargetY() >= -180 )
 							{
-								if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.durations[1] )
+								if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.segmentTimes[1] )
 								{
 									match.recordPress( true );
 									setState( 3 );
@@ -581,7 +581,7 @@ public final class TennisMatchCanvas extends Game
 
 						}
 					}
-					else if ( match.sensor.getDirection() <= 0 )
+					else if ( match.sensor.getVerticalSpeed() <= 0 )
 					{
 						if ( ( match.mode & 2 ) == 1 )
 						{
@@ -620,7 +620,7 @@ public final class TennisMatchCanvas extends Game
 						if ( !match.dirty )
 							if ( ( match.mode & 1 ) != 0 )
 							{
-								if ( match.sensor.getX() < -3 || match.sensor.getX() > 69 || match.sensor.getY() > 106 )
+								if ( match.sensor.getTargetX() < -3 || match.sensor.getTargetX() > 69 || match.sensor.getTargetY() > 106 )
 								{
 									if ( match.pending == 2 )
 									{
@@ -637,7 +637,7 @@ public final class TennisMatchCanvas extends Game
 								}
 
 							}
-							else if ( match.sensor.getX() > 3 || match.sensor.getX() < -69 || match.sensor.getY() > 106 )
+							else if ( match.sensor.getTargetX() > 3 || match.sensor.getTargetX() < -69 || match.sensor.getTargetY() > 106 )
 							{
 
 								if ( match.pending == 2 )
@@ -655,7 +655,7 @@ public final class TennisMatchCanvas extends Game
 							}
 
 						if ( !match.dirty )
-							if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.durations[1] )
+							if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.segmentTimes[1] )
 							{
 								match.recordPress( false );
 								setState( 3 );
@@ -663,13 +663,13 @@ public final class TennisMatchCanvas extends Game
 					}
 					else if ( ( match.state & 16 ) != 0 )
 					{
-						if ( match.sensor.getX() < -69 || match.sensor.getX() > 69 || match.sensor.getY() > 180 )
+						if ( match.sensor.getTargetX() < -69 || match.sensor.getTargetX() > 69 || match.sensor.getTargetY() > 180 )
 						{
 							match.recordPress( true );
 							popupState = 3;
 							setState( 1 );
 						}
-						else if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.durations[1] )
+						else if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.segmentTimes[1] )
 						{
 							match.recordPress( false );
 							setState( 3 );
@@ -683,7 +683,7 @@ public final class TennisMatchCanvas extends Game
 			{
 
 				if ( !match.dirty )
-					if ( match.sensor.getDirection() > 0 )
+					if ( match.sensor.getVerticalSpeed() > 0 )
 					{
 						if ( match.flags == 4 )
 						{
@@ -730,7 +730,7 @@ public final class TennisMatchCanvas extends Game
 			}
 		}
 
-		if ( match.sensor.active )
+		if ( match.sensor.started )
 		{
 
 			int currentOwnHeight = ( ( 550 - ( 288 + match.readings[1] ) ) * 92 / 550 + ( 288 + match.readings[1] ) * 122 / 550 ) * 46 / 66;
@@ -933,12 +933,12 @@ public final class TennisMatchCanvas extends Game
 						{
 							if ( match.mode == 2 )
 							{
-								match.sensor.launch( GameLoop.startPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.startPositions[random][1]
+								match.sensor.redirect( GameLoop.startPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.startPositions[random][1]
 										+ ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
 							}
 							else
 							{
-								match.sensor.launch( GameLoop.midPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.midPositions[random][1] + ( match.random.nextInt() & 31 ), 40,
+								match.sensor.redirect( GameLoop.midPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.midPositions[random][1] + ( match.random.nextInt() & 31 ), 40,
 										System.currentTimeMillis() );
 							}
 
@@ -954,12 +954,12 @@ public final class TennisMatchCanvas extends Game
 						{
 							if ( match.mode == 3 )
 							{
-								match.sensor.launch( GameLoop.midPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.midPositions[random][1] + ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 127 )
+								match.sensor.redirect( GameLoop.midPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.midPositions[random][1] + ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 127 )
 										+ Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
 							}
 							else
 							{
-								match.sensor.launch( GameLoop.startPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.startPositions[random][1]
+								match.sensor.redirect( GameLoop.startPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.startPositions[random][1]
 										+ ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 127 ) + Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
 							}
 
@@ -1036,12 +1036,12 @@ public final class TennisMatchCanvas extends Game
 
 				if ( match.predictedMove[2] > 80 )
 				{
-					match.sensor.launch( GameLoop.endPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.endPositions[random][1] + ( match.random.nextInt() & 0x7f ), 40,
+					match.sensor.redirect( GameLoop.endPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.endPositions[random][1] + ( match.random.nextInt() & 0x7f ), 40,
 							System.currentTimeMillis() );
 				}
 				else
 				{
-					match.sensor.launch( GameLoop.endPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.endPositions[random][1] + ( match.random.nextInt() & 0x7f ),
+					match.sensor.redirect( GameLoop.endPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.endPositions[random][1] + ( match.random.nextInt() & 0x7f ),
 							( match.random.nextInt() & 0x7f ) + Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
 				}
 
@@ -1051,7 +1051,7 @@ public final class TennisMatchCanvas extends Game
 			}
 			else if ( match.counter == 0 )
 			{
-				match.pathState = null;
+				match.path = null;
 				match.flags = 16;
 			}
 
@@ -1147,11 +1147,11 @@ public final class TennisMatchCanvas extends Game
 						{
 							if ( match.mode == 0 )
 							{
-								match.sensor.launch( GameLoop.startPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.startPositions[match.direction][1] - ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
+								match.sensor.redirect( GameLoop.startPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.startPositions[match.direction][1] - ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
 							}
 							else
 							{
-								match.sensor.launch( GameLoop.midPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.midPositions[match.direction][1] - ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
+								match.sensor.redirect( GameLoop.midPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.midPositions[match.direction][1] - ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
 							}
 
 							match.sensor.start( System.currentTimeMillis() );
@@ -1167,12 +1167,12 @@ public final class TennisMatchCanvas extends Game
 						{
 							if ( match.mode == 0 )
 							{
-								match.sensor.launch( GameLoop.startPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.startPositions[match.direction][1] - ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 0x7f )
+								match.sensor.redirect( GameLoop.startPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.startPositions[match.direction][1] - ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 0x7f )
 										+ Math.abs( match.offsetY << 1 ), System.currentTimeMillis() );
 							}
 							else
 							{
-								match.sensor.launch( GameLoop.midPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.midPositions[match.direction][1] - ( match.random.nextInt() & 31 ),
+								match.sensor.redirect( GameLoop.midPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.midPositions[match.direction][1] - ( match.random.nextInt() & 31 ),
 										( match.random.nextInt() & 0x7f ) + Math.abs( match.offsetY << 1 ), System.currentTimeMillis() );
 							}
 
@@ -1249,7 +1249,7 @@ public final class TennisMatchCanvas extends Game
 							if ( match.flags == 4 )
 							{
 
-								if ( System.currentTimeMillis() - match.sensor.startTime < match.sensor.durations[0] )
+								if ( System.currentTimeMillis() - match.sensor.startTime < match.sensor.segmentTimes[0] )
 								{
 									match.recordPress( false );
 									setState( 3 );
@@ -1257,7 +1257,7 @@ public final class TennisMatchCanvas extends Game
 
 							}
 
-							match.sensor.launch( GameLoop.endPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.endPositions[match.direction][1] - ( match.random.nextInt() & 0x7f ), 40, System.currentTimeMillis() );
+							match.sensor.redirect( GameLoop.endPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.endPositions[match.direction][1] - ( match.random.nextInt() & 0x7f ), 40, System.currentTimeMillis() );
 							match.sensor.start( System.currentTimeMillis() );
 
 							match.flags = 16;
@@ -1271,13 +1271,13 @@ public final class TennisMatchCanvas extends Game
 						if ( Math.abs( match.readings[0] - match.offsetX ) < 40 && Math.abs( match.readings[1] - match.offsetY ) < 60 )
 						{
 							if ( match.flags == 4 )
-								if ( System.currentTimeMillis() - match.sensor.startTime < match.sensor.durations[0] )
+								if ( System.currentTimeMillis() - match.sensor.startTime < match.sensor.segmentTimes[0] )
 								{
 									match.recordPress( false );
 									setState( 3 );
 								}
 
-							match.sensor.launch( GameLoop.endPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.endPositions[match.direction][1] - ( match.random.nextInt() & 0x7f ),
+							match.sensor.redirect( GameLoop.endPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.endPositions[match.direction][1] - ( match.random.nextInt() & 0x7f ),
 									( match.random.nextInt() & 0x7f ) + Math.abs( match.offsetY << 1 ), System.currentTimeMillis() );
 							match.sensor.start( System.currentTimeMillis() );
 

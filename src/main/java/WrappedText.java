@@ -106,7 +106,7 @@ public final class WrappedText extends BaseFont {
     public final void draw(Graphics g, BitmapFont bitmapFont, int x, int y, int anchor, int align) {
         validateAnchor(anchor);
         checkAlign(align);
-        this.drawLines(g, bitmapFont, x + alignX(this.width, anchor), y + alignY(this.height, anchor), align);
+        this.drawLines(g, bitmapFont, x + offsetX(this.width, anchor), y + offsetY(this.height, anchor), align);
     }
 
     private static void checkAlign(int align) {
@@ -126,13 +126,13 @@ public final class WrappedText extends BaseFont {
         oldClip[1] = g.getClipY();
         oldClip[2] = g.getClipWidth();
         oldClip[3] = g.getClipHeight();
-        setClip(g, computeClip(oldClip[0], oldClip[1], oldClip[2], oldClip[3], x, y, this.width, this.height));
+        applyClip(g, clipRect(oldClip[0], oldClip[1], oldClip[2], oldClip[3], x, y, this.width, this.height));
 
         for (int i = 0; i < this.lines.length; ++i) {
             if (bitmapFont != null) {
-                bitmapFont.drawString(g, this.lines[i], x - alignX(this.width, anchor), y + i * (this.lineSpacing + bitmapFont.lineHeight), anchor | Graphics.TOP);
+                bitmapFont.drawString(g, this.lines[i], x - offsetX(this.width, anchor), y + i * (this.lineSpacing + bitmapFont.lineHeight), anchor | Graphics.TOP);
             } else {
-                g.drawString(this.lines[i], x - alignX(this.width, anchor), y + i * (this.lineSpacing + g.getFont().getHeight()), anchor | Graphics.TOP);
+                g.drawString(this.lines[i], x - offsetX(this.width, anchor), y + i * (this.lineSpacing + g.getFont().getHeight()), anchor | Graphics.TOP);
             }
         }
 
