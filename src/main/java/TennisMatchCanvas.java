@@ -1426,6 +1426,7 @@ public final class TennisMatchCanvas extends Game
 	{
 		match.hitCount = 0;
 		match.missCount = 0;
+		match.counter = 0;
 		hitPending = false;
 		popupTimer = 0;
 		gameState = 0;

@@ -73,12 +73,20 @@ final class MidletHarness {
     }
 
     static Object field(Object owner, String name) throws Exception {
+        return declared(owner, name).get(owner instanceof Class ? null : owner);
+    }
+
+    static void setField(Object owner, String name, Object value) throws Exception {
+        declared(owner, name).set(owner instanceof Class ? null : owner, value);
+    }
+
+    private static Field declared(Object owner, String name) throws Exception {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         while (true) {
             try {
                 Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.get(owner instanceof Class ? null : owner);
+                return field;
             } catch (NoSuchFieldException e) {
                 type = type.getSuperclass();
                 if (type == null)
