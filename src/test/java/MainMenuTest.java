@@ -22,8 +22,9 @@ public class MainMenuTest {
     /** Moves the highlight of the main menu to the given item by pressing DOWN. */
     static void highlight(int item) throws Exception {
         int[] cursor = (int[]) MidletHarness.field(menu, "cursorPositions");
-        while (cursor[0] != item)
+        for (int i = 0; i < 6 && cursor[0] != item; i++)
             MidletHarness.press("DOWN");
+        assertEquals(item, cursor[0]);
     }
 
     @Test

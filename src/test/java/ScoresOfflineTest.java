@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** Issue 4: the score jobs when the score server can't be reached. */
+public class ScoresOfflineTest {
+    static GameMenuScreen menu;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        ScoreServerProcess.useNoServer();
+        MidletHarness.startAtMenu();
+        menu = (GameMenuScreen) JurassicTennis_N40_128_160.menu;
+    }
+
+    @Test
+    public void failedSubmissionSaysSoAndCancelReturnsToTheGame() throws Exception {
+        ScoresTest.menu = menu;
+        ScoresTest.reachSubmitPrompt(1);
+        MidletHarness.press("ASTERISK");
+        MidletHarness.press("SELECT");
+        ScoreSubmitForm form = menu.scoreSubmitter;
+        form.nameField.setString("Bo");
+        form.emailField.setString("bo@example.org");
+        MidletHarness.press("SOFT2");
+        MidletHarness.waitFor("the failure", () -> form.size() == 1 && String.valueOf(((StringItem) form.get(0)).getText()).startsWith("Connection Failed"));
+        assertEquals("the score is saved all the same", "1%Bo&bo@example.org$Algeria+", ScoresTest.savedRecord());
+        MidletHarness.press("SOFT1");
+        MidletHarness.waitFor("the game at the main menu", () -> MidletHarness.display().getCurrent() instanceof GameCanvas && menu.state == 0);
+    }
+
+    @Test
+    public void globalScorecardSaysTheServerCantBeReached() throws Exception {
+        MainMenuTest.menu = menu;
+        MainMenuTest.highlight(3);
+        MidletHarness.press("SELECT");
+        MidletHarness.press("ASTERISK");
+        assertEquals(20, menu.state);
+        MidletHarness.waitFor("the message, in place of the notice", () -> whiteIn(10, 50, 118, 75) && !whiteIn(9, 40, 10, 41) && !whiteIn(10, 112, 118, 125));
+        MidletHarness.press("SELECT");
+        assertEquals(0, menu.state);
+    }
+
+    static boolean whiteIn(int left, int top, int right, int bottom) {
+        for (int x = left; x < right; x++)
+            for (int y = top; y < bottom; y++)
+                if ((MidletHarness.screen().getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF)
+                    return true;
+        return false;
+    }
+}
