@@ -83,13 +83,16 @@ public class MatchTest {
     public void b_servingPlaysAPointToItsEnd() throws Exception {
         assertEquals("the player serves first", 1, match.state);
         int serveX = match.offsetX;
-        MidletHarness.press("SELECT");
-        assertEquals("FIRE tosses the ball", 2, match.state);
-        MidletHarness.waitFor("the toss", () -> match.stateTimer <= 1);
-        MidletHarness.press("3");
-        assertEquals("3 serves to the right", 2, match.direction);
-        assertEquals(4, match.state);
-        MidletHarness.waitFor("the point to end at the scorecard", () -> TennisMatchCanvas.gameState == 2);
+        for (int serve = 1; serve <= 2 && TennisMatchCanvas.gameState != 2; serve++) {
+            MidletHarness.press("SELECT");
+            assertEquals("FIRE tosses the ball", 2, match.state);
+            MidletHarness.waitFor("the toss", () -> match.stateTimer <= 1);
+            MidletHarness.press("3");
+            assertEquals("3 serves to the right", 2, match.direction);
+            assertEquals(4, match.state);
+            MidletHarness.waitFor("the end of the point or a second serve", () -> TennisMatchCanvas.gameState == 2 || (TennisMatchCanvas.gameState == 0 && match.state == 1));
+        }
+        assertEquals("the scorecard", 2, TennisMatchCanvas.gameState);
         assertEquals("one point played", 1, match.upCount + match.downCount);
         MidletHarness.press("SELECT");
         assertEquals(0, TennisMatchCanvas.gameState);
