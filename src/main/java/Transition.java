@@ -428,20 +428,10 @@ public final class Transition {
     }
     
     private static int offsetX(int width, int anchor) {
-        int offset = 0;
-        if ((anchor & Graphics.RIGHT) != 0)
-            offset = - width;
-        else if ((anchor & Graphics.HCENTER) != 0)
-            offset = - (width >> 1);
-        return offset;
+        return BaseFont.offsetX(width, anchor);
     }
     
     private static int offsetY(int height, int anchor) {
-        int offset = 0;
-        if ((anchor & Graphics.BOTTOM) != 0)
-            offset = - height;
-        else if ((anchor & Graphics.VCENTER) != 0)
-            offset = - (height >> 1);
-        return offset;
+        return BaseFont.offsetY(height, anchor);
     }
 }
