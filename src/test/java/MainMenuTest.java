@@ -21,7 +21,7 @@ public class MainMenuTest {
 
     /** Moves the highlight of the main menu to the given item by pressing DOWN. */
     static void highlight(int item) throws Exception {
-        int[] cursor = (int[]) MidletHarness.field(menu, "cursorPositions");
+        int[] cursor = (int[]) MidletHarness.field(JurassicTennis_N40_128_160.menu, "cursorPositions");
         for (int i = 0; i < 6 && cursor[0] != item; i++)
             MidletHarness.press("DOWN");
         assertEquals(item, cursor[0]);

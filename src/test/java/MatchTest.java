@@ -172,7 +172,6 @@ public class MatchTest {
 
     @Test
     public void h_aLostMatchLeadsToTheWins() throws Exception {
-        MainMenuTest.menu = menu;
         MainMenuTest.highlight(0);
         MidletHarness.press("SELECT");
         MidletHarness.press("SELECT");

@@ -18,7 +18,6 @@ public class ScoresOfflineTest {
 
     @Test
     public void failedSubmissionSaysSoAndCancelReturnsToTheGame() throws Exception {
-        ScoresTest.menu = menu;
         ScoresTest.reachSubmitPrompt(1);
         MidletHarness.press("ASTERISK");
         MidletHarness.press("SELECT");
@@ -34,7 +33,6 @@ public class ScoresOfflineTest {
 
     @Test
     public void globalScorecardSaysTheServerCantBeReached() throws Exception {
-        MainMenuTest.menu = menu;
         MainMenuTest.highlight(3);
         MidletHarness.press("SELECT");
         MidletHarness.press("ASTERISK");

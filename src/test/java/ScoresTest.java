@@ -34,9 +34,9 @@ public class ScoresTest {
     /** The Wins screen that ends a tournament, then FIRE: Submit Score. */
     static void reachSubmitPrompt(int wins) throws Exception {
         JurassicTennis_N40_128_160.mode = wins;
-        menu.state = 107;
+        JurassicTennis_N40_128_160.menu.state = 107;
         MidletHarness.press("SELECT");
-        assertEquals(21, menu.state);
+        assertEquals(21, JurassicTennis_N40_128_160.menu.state);
     }
 
     static String savedRecord() throws Exception {
@@ -103,7 +103,6 @@ public class ScoresTest {
 
     @Test
     public void e_globalScorecardListsTheSubmittedScore() throws Exception {
-        MainMenuTest.menu = menu;
         MainMenuTest.highlight(3);
         MidletHarness.press("SELECT");
         assertEquals(105, menu.state);
