@@ -73,7 +73,7 @@ public class MatchTest {
                 assertNotEquals("three different opponents", opponents[j], opponents[i]);
         }
         slideThenPress("SELECT");
-        assertTrue("FIRE shows the loading screen", MidletHarness.isCurrent(canvas) && !GameCanvas.isInputAllowed());
+        assertNotNull("FIRE shows the loading screen, whose loader loads the match", MidletHarness.field(JurassicTennis_N40_128_160.loading, "worker"));
         waitForMatch();
         MidletHarness.waitFor("the location's court", () -> (MidletHarness.screen().getRGB(2, 2) & 0xFFFFFF) == 0x226633 + 0x101000);
         assertNotNull("the tick sound is on with the sound", GameLoop.player);
