@@ -1368,8 +1368,8 @@ public final class TennisMatchCanvas extends Game
 		font.setPage( 1 );
 		font.drawString( g, playerNames[GameMenuScreen.opponents[GameLoop.speed]], 34, 88, 17 );
 		font.drawString( g, playerNames[GameMenuScreen.selectedPlayer], 34, 115, 17 );
-		font.drawString( g, match.hitCount / 10 + "" + match.hitCount, 85, 88, 17 );
-		font.drawString( g, match.missCount / 10 + "" + match.missCount, 85, 115, 17 );
+		font.drawString( g, match.hitCount / 10 + "" + match.hitCount, 85, 115, 17 );
+		font.drawString( g, match.missCount / 10 + "" + match.missCount, 85, 88, 17 );
 
 		if ( match.lastDirection == 0 )
 			font.drawString( g, playerNames[GameMenuScreen.opponents[GameLoop.speed]], 64, 30 + ( 160 - scorecardImage.getHeight() >> 1 ), 17 );
@@ -1400,10 +1400,10 @@ public final class TennisMatchCanvas extends Game
 		{
 
 			if ( match.upCount < 4 )
-				font.drawString( g, scoreText( match.upCount ), 114, 88, 17 );
+				font.drawString( g, scoreText( match.upCount ), 114, 115, 17 );
 
 			if ( match.downCount < 4 )
-				font.drawString( g, scoreText( match.downCount ), 114, 115, 17 );
+				font.drawString( g, scoreText( match.downCount ), 114, 88, 17 );
 
 		}
 

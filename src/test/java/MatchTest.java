@@ -1,7 +1,12 @@
+import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.*;
 
@@ -31,6 +36,16 @@ public class MatchTest {
 
     static void waitForMenu(int state) throws Exception {
         MidletHarness.waitFor("the menu's screen " + state, () -> MidletHarness.isCurrent(menu) && GameCanvas.isInputAllowed() && menu.state == state);
+    }
+
+    /** Whether the screen shows the text where the match's font draws it (anchor TOP|HCENTER): drawing it again over a copy changes nothing. */
+    static boolean shows(String text, int x, int y) throws Exception {
+        Image copy = Image.createImage(128, 160);
+        BufferedImage pixels = (BufferedImage) ((J2SEMutableImage) copy).getImage();
+        pixels.createGraphics().drawImage(MidletHarness.screen(), 0, 0, null);
+        int[] before = pixels.getRGB(0, 0, 128, 160, null, 0, 128);
+        ((BitmapFont) MidletHarness.field(canvas, "font")).drawString(copy.getGraphics(), text, x, y, 17);
+        return java.util.Arrays.equals(before, pixels.getRGB(0, 0, 128, 160, null, 0, 128));
     }
 
     /** Sets the points and games, then lets the match's own rules judge the end of the point. */
@@ -94,6 +109,8 @@ public class MatchTest {
         }
         assertEquals("the scorecard", 2, TennisMatchCanvas.gameState);
         assertEquals("one point played", 1, match.upCount + match.downCount);
+        String[] points = {"00", "15"};
+        MidletHarness.waitFor("the opponent's points on his row, the player's on the player's", () -> shows(points[match.downCount], 114, 88) && shows(points[match.upCount], 114, 115));
         MidletHarness.press("SELECT");
         assertEquals(0, TennisMatchCanvas.gameState);
         assertEquals("the next point is served from the other side", -serveX, match.offsetX);
@@ -118,6 +135,7 @@ public class MatchTest {
         endPoint(4, 2, 1, 0);
         MidletHarness.waitFor("the scorecard", () -> TennisMatchCanvas.gameState == 2);
         assertEquals("the game is the player's", 2, match.hitCount);
+        MidletHarness.waitFor("the player's games on his row", () -> shows("02", 85, 115) && shows("00", 85, 88));
         assertEquals("the points start anew", 0, match.upCount + match.downCount);
         MidletHarness.press("SELECT");
         endPoint(3, 0, 2, 0);
