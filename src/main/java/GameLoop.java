@@ -355,6 +355,7 @@ public final class GameLoop implements Runnable {
         } else {
             mode = 2;
             state = 16;
+            stateTimer &= 0;
         }
     }
 

@@ -583,7 +583,7 @@ public final class TennisMatchCanvas extends Game
 					}
 					else if ( match.sensor.getVerticalSpeed() <= 0 )
 					{
-						if ( ( match.mode & 2 ) == 1 )
+						if ( ( match.mode & 2 ) != 0 )
 						{
 
 							if ( match.pending == 2 )

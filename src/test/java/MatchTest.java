@@ -178,6 +178,30 @@ public class MatchTest {
     }
 
     @Test
+    public void f_theServerWhoDropsBothTossesLosesThePoint() throws Exception {
+        match.downCount = 3;
+        match.pendingMove = null; // as in a first match where the player has hit no ball yet
+        MidletHarness.setField(canvas, "flipA", false);
+        for (int serve = 1; serve <= 2; serve++) {
+            MidletHarness.waitFor("the player's serve", () -> TennisMatchCanvas.gameState == 0 && match.state == 1);
+            MidletHarness.press("SELECT");
+        }
+        MidletHarness.waitFor("the scorecard", () -> TennisMatchCanvas.gameState == 2);
+        assertEquals("the player's double fault loses him the game", 1, match.missCount);
+        java.util.Random random = match.random;
+        match.random = new java.util.Random() {
+            public int nextInt() {
+                return 1; // the opponent never swings at his toss
+            }
+        };
+        MidletHarness.press("SELECT");
+        MidletHarness.waitFor("the opponent's serve and his double fault", () -> TennisMatchCanvas.gameState == 2);
+        match.random = random;
+        assertEquals("the point is the player's", 1, match.upCount);
+        assertEquals(0, match.downCount);
+    }
+
+    @Test
     public void g_pauseMainMenuStopsTheMatch() throws Exception {
         MidletHarness.press("SOFT1");
         waitForMenu(1);
