@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -40,17 +41,15 @@ private BitmapFont(final String location, int[][] palettes) throws IOException {
 			throw new IOException();
 		}
 		
-		// get all contents of art
+		// get all contents of art, to the end of the stream
+		ByteArrayOutputStream art = new ByteArrayOutputStream();
 		try 
 		{
-		maxChar = in.available();
+			for (int read = in.read(); read != -1; read = in.read())
+				art.write(read);
 		} catch (IOException ioe) {ioe.printStackTrace();}
-		byte[] artArray =new byte[maxChar];
-		
-		try 
-		{
-			in.read(artArray);
-		} catch (IOException ioe) {ioe.printStackTrace();}
+		byte[] artArray = art.toByteArray();
+		maxChar = artArray.length;
 		
 		//close stream
 		if (in != null) {
@@ -109,7 +108,7 @@ private BitmapFont(final String location, int[][] palettes) throws IOException {
 	
 	public final void setPage(int page)
 	{
-		if (page < palettes.length && page >= 0)
+		if (page < pages.length && page >= 0)
 			currentPage = page;
 		else 
 			throw new IndexOutOfBoundsException();
@@ -156,7 +155,7 @@ private BitmapFont(final String location, int[][] palettes) throws IOException {
 				g.drawImage(pages[currentPage], x+ length - fontData[text.charAt(index) & 0x7FFFFFFF][0], y - fontData[text.charAt(index) & 0x7FFFFFFF][2] * (lineHeight), 20);
 				length += fontData[text.charAt(index) & 0x7FFFFFFF][1] + spacing;
 			} 
-			catch (NullPointerException e) 
+			catch (NullPointerException | ArrayIndexOutOfBoundsException e) 
 			{
 				/*respond to the charater does not exist in the font image*/
 				System.out.println("'" + text.charAt(index) + "'" + "(" + index + ")" + " cannot be found in the font.");
@@ -176,7 +175,7 @@ private BitmapFont(final String location, int[][] palettes) throws IOException {
 		for (int index = 0; index < str.length(); index++) {
 			try {
 				length += fontData[str.charAt(index)& 0x7FFFFFFF][1] + spacing;
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
 				System.out.println("'" + str.charAt(index) + "'"
 						+ " cannot be found in the font.");
 			}

@@ -209,8 +209,10 @@ public final class GameMenuScreen extends Game {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		if (IntroScreen.introMusic == null)
+		if (IntroScreen.introMusic == null) {
 			IntroScreen.introMusic = GameUtil.createPlayer("/sound/intro.mid", IntroScreen.introMusic);
+			IntroScreen.introMusic.setLoopCount(-1);
+		}
 		updateSoundState();
 	}
 
@@ -495,11 +497,17 @@ public final class GameMenuScreen extends Game {
 		if (key == Canvas.KEY_STAR || key == -6) {
 			statusLines = new String[]
 				{"Please wait while ", "retrieving online scores..."};
-			onlineScores = GameUtil.fetchLines("http://www.brightplay.example/backend/highscore.asp?game=JurassicTennis&name_uni=" + JurassicTennis_N40_128_160.playerName + "&email="
-					+ JurassicTennis_N40_128_160.countryCode, "~~");
-			statusLines = new String[]
-				{"Couldn't retrieve", "data from the server."};
+			onlineScores = null;
 			state = 20;
+			// the fetch blocks, so it runs beside the screen that shows the wait
+			new Thread() {
+				public void run() {
+					onlineScores = GameUtil.fetchLines("http://www.brightplay.example/backend/highscore.asp?game=JurassicTennis&name_uni=" + ScoreSubmitForm.encode(JurassicTennis_N40_128_160.playerName) + "&email="
+							+ ScoreSubmitForm.encode(JurassicTennis_N40_128_160.countryCode), "~~");
+					statusLines = new String[]
+						{"Couldn't retrieve", "data from the server."};
+				}
+			}.start();
 		} else if (key == Canvas.KEY_POUND || key == -7)
 			state = 0;
 	}
@@ -545,7 +553,7 @@ public final class GameMenuScreen extends Game {
 		g.fillRect(11, 32, 106, 78);
 		g.setColor(0xffffff);
 		for (int i = 0; i < 5; i++ ) {
-			if (onlineScores[i] != null)
+			if (subPage + i < onlineScores.length)
 				font.drawString(g, onlineScores[subPage + i], 64, 50 + 12 * i, Graphics.TOP | Graphics.HCENTER);
 			g.drawLine(13, 46 + 12 * i, 114, 46 + 12 * i);
 		}

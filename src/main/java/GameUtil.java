@@ -97,6 +97,7 @@ public final class GameUtil {
 	// of the line
 	public static String[] fetchLines(final String url, final String separator) {
 		HttpConnection connection = null;
+		InputStream str = null;
 		Vector lines = new Vector();
 		
 		System.out.println(url);
@@ -106,7 +107,7 @@ public final class GameUtil {
 		
 		try {
 			connection = (HttpConnection) Connector.open(url);
-			InputStream str = connection.openInputStream();
+			str = connection.openInputStream();
 			
 			while ((tempIn = str.read()) != -1) {
 				tempString.append((char)tempIn);
@@ -122,6 +123,8 @@ public final class GameUtil {
 			e.printStackTrace();
 		} finally {
 			try {
+				if (str != null)
+					str.close();
 				connection.close();
                 System.gc();
 			} catch (final Exception e) {

@@ -93,7 +93,12 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 						+ "Score: "+ score + "\n" 
 				           );
 
-				submitOnline();
+				// the submission blocks, so it runs beside the form that shows the wait
+				new Thread() {
+					public void run() {
+						submitOnline();
+					}
+				}.start();
 			}
 			}
 		} else if (command == cancelCommand) {
@@ -123,10 +128,9 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			//store the high scores to the record store in byte form
 			recordStore = RecordStore.openRecordStore("_JurassicTennis", true);
 			recordStore.setRecord(1, bkup, 0, bkup.length);
-			
-			closeStore();
 		}
 		catch (final RecordStoreException e) {System.out.println("xxxxxxxxx");}
+		closeStore();
 	}
 	
 	private void submitOnline() {
@@ -158,12 +162,20 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			append("Connection Failed\n");
 
 		}
+		finally {
+			try {
+				if (connection != null)
+					connection.close();
+			} catch (final IOException e) {
+				e.printStackTrace();
+			}
+		}
 		
 		saveScore();
 	}
 	
 	// percent-encodes a query parameter value
-	private static String encode(final String value) {
+	static String encode(final String value) {
 		final StringBuffer out = new StringBuffer();
 		byte[] bytes;
 		try {

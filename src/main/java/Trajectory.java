@@ -217,7 +217,7 @@ public final class Trajectory {
         
         // Keep adding segments while the next bounce lasts
         // more than five frames.
-        if ((2 * segs[0] * GRAVITY - 2 * gravity) / ((int) (GameUtil.pow(1.4f, segmentTimes.length))) > 5)
+        if ((2 * segs[0] * GRAVITY - 2 * gravity) / (GameUtil.pow(1.4f, segmentTimes.length)) > 5)
             computeSegments();
     }
     

@@ -340,8 +340,9 @@ public final class Transition {
         
         int[] order = new int[16];
         if (this.order == null) {
-            fillOrder(order, 16 * 16);
-        } else {
+            this.order = fillOrder(order, 16 * 16);
+        } else if (!this.order.isEmpty()) {
+            // the cells not yet revealed; the last frame finds none left
             shuffle(order, this.order);
         }
         
@@ -396,14 +397,14 @@ public final class Transition {
         }
     }
     
-    private void fillOrder(int[] out, int n) {
+    private Vector fillOrder(int[] out, int n) {
         Vector v = new Vector();
         
         for (int i = 0; i < n; i++) {
             v.addElement(new Integer(i));
         }
         
-        shuffle(out, v);
+        return shuffle(out, v);
     }
     
     private Vector shuffle(int[] out, Vector v) {

@@ -57,10 +57,13 @@ public final class WrappedText extends BaseFont {
                 spaceWidth = spaceWidth + font.charsWidth(word.toCharArray(), 0, word.length());
             }
 
-            if (currentLineWidth + spaceWidth > this.width) {
+            if (currentLine.length() != 0 && currentLineWidth + spaceWidth > this.width) {
                 lineList.addElement(currentLine.toString());
                 currentLine = new StringBuffer();
                 currentLineWidth &= 0;
+                // measure the word again at the start of the new line, with no space before it
+                spaceWidth &= 0;
+                continue;
             } else if (currentLine.length() != 0) {
                 currentLine.append(" ");
             }
@@ -74,7 +77,9 @@ public final class WrappedText extends BaseFont {
                 hardBreak = false;
             }
 
-            if (bitmapFont != null) {
+            if (currentLine.length() == 0) {
+                spaceWidth &= 0;
+            } else if (bitmapFont != null) {
                 spaceWidth = bitmapFont.measureWidth(" ") + (bitmapFont.defaultPalette << 1);
             } else {
                 spaceWidth = font.charWidth(' ');

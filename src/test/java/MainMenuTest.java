@@ -1,3 +1,7 @@
+import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -5,6 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.*;
 
@@ -37,6 +42,38 @@ public class MainMenuTest {
         assertEquals("the menu's background is drawn", 0x332211, MidletHarness.screen().getRGB(2, 2) & 0xFFFFFF);
         MidletHarness.press("DOWN");
         assertEquals("the menu takes keys", 1, ((int[]) MidletHarness.field(menu, "cursorPositions"))[0]);
+    }
+
+    @Test
+    public void a_theFadeOfRandomCellsRevealsEveryCell() throws Exception {
+        Game red = new Game() {
+            public void loadResources() {
+            }
+
+            public void unloadResources() {
+            }
+
+            public void renderCurrentState(Graphics g) {
+                g.setColor(0xFF0000);
+                g.fillRect(0, 0, 128, 160);
+            }
+
+            public void handleKeyInput(int keyCode) {
+            }
+
+            public void onKeyReleased(int keyCode) {
+            }
+        };
+        Transition fade = new Transition();
+        fade.start(red);
+        MidletHarness.setField(fade, "type", 12);
+        Image screen = Image.createImage(128, 160);
+        while (fade.isActive())
+            fade.draw(screen.getGraphics());
+        BufferedImage pixels = (BufferedImage) ((J2SEMutableImage) screen).getImage();
+        for (int x = 0; x < 128; x++)
+            for (int y = 0; y < 160; y++)
+                assertEquals("(" + x + ", " + y + ")", 0xFF0000, pixels.getRGB(x, y) & 0xFFFFFF);
     }
 
     @Test

@@ -1,3 +1,5 @@
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
@@ -5,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 4: the score jobs when the score server can't be reached. */
+/** Issue 4: the score jobs when the score server can't be reached; issue 14: when it is slow. */
 public class ScoresOfflineTest {
     static GameMenuScreen menu;
 
@@ -37,9 +39,48 @@ public class ScoresOfflineTest {
         MidletHarness.press("SELECT");
         MidletHarness.press("ASTERISK");
         assertEquals(20, menu.state);
-        MidletHarness.waitFor("the message, in place of the notice", () -> whiteIn(10, 50, 118, 75) && !whiteIn(9, 40, 10, 41) && !whiteIn(10, 112, 118, 125));
+        MidletHarness.waitFor("the message, in place of the notice", ScoresOfflineTest::showsStatusLines);
         MidletHarness.press("SELECT");
         assertEquals(0, menu.state);
+    }
+
+    static boolean showsStatusLines() {
+        return whiteIn(10, 50, 118, 75) && !whiteIn(9, 40, 10, 41) && !whiteIn(10, 112, 118, 125);
+    }
+
+    @Test
+    public void globalScorecardWaitsForASlowServerThenListsTheRowsItSends() throws Exception {
+        ScoreServerProcess.HeldRequest server = new ScoreServerProcess.HeldRequest("1 \\u0141ucja 4~~2 Bo 1");
+        MainMenuTest.highlight(3);
+        MidletHarness.press("SELECT");
+        MidletHarness.press("ASTERISK");
+        assertEquals("the scorecard's screen, while the server is slow", 20, menu.state);
+        MidletHarness.waitFor("the wait message", ScoresOfflineTest::showsStatusLines);
+        server.answer.countDown();
+        MidletHarness.waitFor("two rows, one with a letter the font lacks, in the list's box", () -> whiteIn(9, 100, 10, 101));
+        assertEquals("1 \u0141ucja 4", ((String[]) MidletHarness.field(menu, "onlineScores"))[0]);
+        MidletHarness.press("SELECT");
+        assertEquals(0, menu.state);
+        ScoreServerProcess.useNoServer();
+    }
+
+    @Test
+    public void cancelWhileASlowServerTakesTheScoreReturnsToTheGame() throws Exception {
+        ScoreServerProcess.HeldRequest server = new ScoreServerProcess.HeldRequest("OK");
+        ScoresTest.reachSubmitPrompt(2);
+        MidletHarness.press("ASTERISK");
+        MidletHarness.press("SELECT");
+        ScoreSubmitForm form = menu.scoreSubmitter;
+        form.nameField.setString("Cy");
+        form.emailField.setString("cy@example.org");
+        MidletHarness.press("SOFT2");
+        MidletHarness.press("SOFT1");
+        MidletHarness.waitFor("the game", () -> MidletHarness.display().getCurrent() instanceof GameCanvas);
+        assertFalse("Cancel is taken while the server still holds the score", server.answered);
+        server.answer.countDown();
+        assertTrue("the game hangs up once the score is taken", server.hungUp.await(5, TimeUnit.SECONDS));
+        MidletHarness.waitFor("the score saved", () -> ScoresTest.savedRecord().startsWith("2%Cy&"));
+        ScoreServerProcess.useNoServer();
     }
 
     static boolean whiteIn(int left, int top, int right, int bottom) {
