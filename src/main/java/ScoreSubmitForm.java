@@ -58,6 +58,12 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 	public final void setSubmission(final boolean submitOnline, final int score) {
 		this.submitOnline = submitOnline;
 		this.score = score;
+		// a past online submission left only its outcome on the form
+		deleteAll();
+		append(nameField);
+		append(emailField);
+		append(countryField);
+		addCommand(okCommand);
 	}
 	
 	public final void commandAction(final Command command, final Displayable displayable) {

@@ -121,4 +121,15 @@ public class ScoresTest {
         MidletHarness.press("SELECT");
         assertEquals(0, menu.state);
     }
+
+    @Test
+    public void f_aSecondScoreIsSubmittedThroughTheSameForm() throws Exception {
+        reachSubmitPrompt(4);
+        MidletHarness.press("ASTERISK");
+        MidletHarness.press("SELECT");
+        assertSame(form, MidletHarness.display().getCurrent());
+        assertSame("the fields are back", form.nameField, form.get(0));
+        MidletHarness.press("SOFT2");
+        MidletHarness.waitFor("the score saved", () -> savedRecord().startsWith("4%Ann Lee&"));
+    }
 }
