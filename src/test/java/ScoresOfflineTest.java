@@ -18,14 +18,20 @@ public class ScoresOfflineTest {
         menu = (GameMenuScreen) JurassicTennis_N40_128_160.menu;
     }
 
-    @Test
-    public void failedSubmissionSaysSoAndCancelReturnsToTheGame() throws Exception {
-        ScoresTest.reachSubmitPrompt(1);
+    /** The Wins screen, Yes to submitting, the first country, then the form's name and email. */
+    static ScoreSubmitForm fillTheForm(int wins, String name, String email) throws Exception {
+        ScoresTest.reachSubmitPrompt(wins);
         MidletHarness.press("ASTERISK");
         MidletHarness.press("SELECT");
         ScoreSubmitForm form = menu.scoreSubmitter;
-        form.nameField.setString("Bo");
-        form.emailField.setString("bo@example.org");
+        form.nameField.setString(name);
+        form.emailField.setString(email);
+        return form;
+    }
+
+    @Test
+    public void failedSubmissionSaysSoAndCancelReturnsToTheGame() throws Exception {
+        ScoreSubmitForm form = fillTheForm(1, "Bo", "bo@example.org");
         MidletHarness.press("SOFT2");
         MidletHarness.waitFor("the failure", () -> form.size() == 1 && String.valueOf(((StringItem) form.get(0)).getText()).startsWith("Connection Failed"));
         assertEquals("the score is saved all the same", "1%Bo&bo@example.org$Algeria+", ScoresTest.savedRecord());
@@ -67,12 +73,7 @@ public class ScoresOfflineTest {
     @Test
     public void cancelWhileASlowServerTakesTheScoreReturnsToTheGame() throws Exception {
         ScoreServerProcess.HeldRequest server = new ScoreServerProcess.HeldRequest("OK");
-        ScoresTest.reachSubmitPrompt(2);
-        MidletHarness.press("ASTERISK");
-        MidletHarness.press("SELECT");
-        ScoreSubmitForm form = menu.scoreSubmitter;
-        form.nameField.setString("Cy");
-        form.emailField.setString("cy@example.org");
+        fillTheForm(2, "Cy", "cy@example.org");
         MidletHarness.press("SOFT2");
         MidletHarness.press("SOFT1");
         MidletHarness.waitFor("the game", () -> MidletHarness.display().getCurrent() instanceof GameCanvas);
