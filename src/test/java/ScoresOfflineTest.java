@@ -34,6 +34,7 @@ public class ScoresOfflineTest {
         ScoreSubmitForm form = fillTheForm(1, "Bo", "bo@example.org");
         MidletHarness.press("SOFT2");
         MidletHarness.waitFor("the failure", () -> form.size() == 1 && String.valueOf(((StringItem) form.get(0)).getText()).startsWith("Connection Failed"));
+        ScoresTest.waitForTheSubmission();
         assertEquals("the score is saved all the same", "1%Bo&bo@example.org$Algeria+", ScoresTest.savedRecord());
         MidletHarness.press("SOFT1");
         MidletHarness.waitFor("the game at the main menu", () -> MidletHarness.display().getCurrent() instanceof GameCanvas && menu.state == 0);
@@ -80,7 +81,8 @@ public class ScoresOfflineTest {
         assertFalse("Cancel is taken while the server still holds the score", server.answered);
         server.answer.countDown();
         assertTrue("the game hangs up once the score is taken", server.hungUp.await(5, TimeUnit.SECONDS));
-        MidletHarness.waitFor("the score saved", () -> ScoresTest.savedRecord().startsWith("2%Cy&"));
+        ScoresTest.waitForTheSubmission();
+        assertEquals("2%Cy&cy@example.org$Algeria+", ScoresTest.savedRecord());
         ScoreServerProcess.useNoServer();
     }
 

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.rms.RecordStore;
@@ -46,6 +47,12 @@ public class ScoresTest {
         } finally {
             store.closeRecordStore();
         }
+    }
+
+    /** Waits for the form's online submission, which runs in a thread of its own, to end. */
+    static void waitForTheSubmission() throws Exception {
+        MidletHarness.waitFor("the submission to end", () -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("submitOnline"))));
     }
 
     @Test
@@ -98,6 +105,7 @@ public class ScoresTest {
         form.emailField.setString("ann@example.org");
         MidletHarness.press("SOFT2");
         MidletHarness.waitFor("the game at the main menu", () -> MidletHarness.display().getCurrent() == ((JurassicTennis_N40_128_160) org.microemu.MIDletBridge.getCurrentMIDlet()).canvas);
+        waitForTheSubmission();
         assertEquals("3%Ann Lee&ann@example.org$Canada+", savedRecord());
     }
 
@@ -130,6 +138,8 @@ public class ScoresTest {
         assertSame(form, MidletHarness.display().getCurrent());
         assertSame("the fields are back", form.nameField, form.get(0));
         MidletHarness.press("SOFT2");
-        MidletHarness.waitFor("the score saved", () -> savedRecord().startsWith("4%Ann Lee&"));
+        MidletHarness.waitFor("the game", () -> MidletHarness.display().getCurrent() instanceof GameCanvas);
+        waitForTheSubmission();
+        assertEquals("4%Ann Lee&ann@example.org$Canada+", savedRecord());
     }
 }
