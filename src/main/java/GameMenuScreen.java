@@ -333,8 +333,8 @@ public final class GameMenuScreen extends Game {
 				countryOptionIndex = 0;
 				break;
 			case Canvas.FIRE :
-				JurassicTennis_N40_128_160.extra = countries[countryIndex][countryOptionIndex];
-				scoreSubmitter.countryField.setString(JurassicTennis_N40_128_160.extra);
+				JurassicTennis_N40_128_160.playerCountry = countries[countryIndex][countryOptionIndex];
+				scoreSubmitter.countryField.setString(JurassicTennis_N40_128_160.playerCountry);
 				Display.getDisplay(midlet).setCurrent(scoreSubmitter);
 				state = 0;
 				break;
@@ -503,7 +503,7 @@ public final class GameMenuScreen extends Game {
 			new Thread() {
 				public void run() {
 					onlineScores = GameUtil.fetchLines("http://www.brightplay.example/backend/highscore.asp?game=JurassicTennis&name_uni=" + ScoreSubmitForm.encode(JurassicTennis_N40_128_160.playerName) + "&email="
-							+ ScoreSubmitForm.encode(JurassicTennis_N40_128_160.countryCode), "~~");
+							+ ScoreSubmitForm.encode(JurassicTennis_N40_128_160.playerEmail), "~~");
 					statusLines = new String[]
 						{"Couldn't retrieve", "data from the server."};
 				}
@@ -522,7 +522,7 @@ public final class GameMenuScreen extends Game {
 		font.setPage(1);
 		for (int i = 0; i < 5; i++ ) {
 			font.drawString(g, "" + (i + 1), 22, 60 + 20 * i, Graphics.TOP | Graphics.HCENTER);
-			font.drawString(g, "" + JurassicTennis_N40_128_160.mode, 74, 60 + 20 * i, Graphics.TOP | Graphics.HCENTER);
+			font.drawString(g, "" + JurassicTennis_N40_128_160.winCount, 74, 60 + 20 * i, Graphics.TOP | Graphics.HCENTER);
 			g.drawLine(13, 56 + 20 * i, 114, 56 + 20 * i);
 		}
 		font.drawString(g, "Score", 74, 47, Graphics.TOP | Graphics.HCENTER);
@@ -591,11 +591,11 @@ public final class GameMenuScreen extends Game {
 
 	private void handleSubmitChoice(int key) {
 		if (key == Canvas.KEY_POUND || key == -7) {
-			scoreSubmitter.setSubmission(false, JurassicTennis_N40_128_160.mode);
+			scoreSubmitter.setSubmission(false, JurassicTennis_N40_128_160.winCount);
 			scoreSubmitter.saveScore();
 			state = 0;
 		} else if (key == Canvas.KEY_STAR || key == -6) {
-			scoreSubmitter.setSubmission(true, JurassicTennis_N40_128_160.mode);
+			scoreSubmitter.setSubmission(true, JurassicTennis_N40_128_160.winCount);
 			state = 22;
 		}
 	}
@@ -734,7 +734,7 @@ public final class GameMenuScreen extends Game {
 	private void drawWinCount(Graphics g) {
 		font.drawString(g, "Wins", 64, 10, Graphics.TOP | Graphics.HCENTER);
 		font.setPage(1);
-		font.drawString(g, JurassicTennis_N40_128_160.mode + "", 64, 90, Graphics.TOP | Graphics.HCENTER);
+		font.drawString(g, JurassicTennis_N40_128_160.winCount + "", 64, 90, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void handleWinInput(int key) {

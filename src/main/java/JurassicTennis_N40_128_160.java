@@ -16,10 +16,10 @@ public class JurassicTennis_N40_128_160 extends MIDlet {
     public static boolean ready;
     
     // Game settings
-    public static int mode = 0;
+    public static int winCount = 0;
     public static String playerName = "";
-    public static String countryCode = "";
-    public static String extra = "";
+    public static String playerEmail = "";
+    public static String playerCountry = "";
     public static boolean soundEnabled = true;
     
     /**
@@ -69,15 +69,15 @@ public class JurassicTennis_N40_128_160 extends MIDlet {
 	}
 
     /**
-    * Reads the settings string in the form "mode%name&code$".
+    * Reads the settings string in the form "wins%name&email$".
     */
     public static void parseSettings(String temp){
         System.out.println("temp "+temp);
     
         try{
-        mode = Integer.parseInt(temp.substring(0,temp.indexOf('%'))); 
+        winCount = Integer.parseInt(temp.substring(0,temp.indexOf('%'))); 
         playerName = (temp.substring(temp.indexOf('%')+1,temp.indexOf('&')));
-        countryCode = (temp.substring(temp.indexOf('&')+1,temp.indexOf('$')));
+        playerEmail = (temp.substring(temp.indexOf('&')+1,temp.indexOf('$')));
         }
         catch(Exception ex){
             ex.printStackTrace();

@@ -44,8 +44,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 		emailField = new TextField("Email:", "", 30, TextField.ANY);
 		countryField=new TextField("Country:", "", 15, TextField.ANY);
 		nameField.setString(JurassicTennis_N40_128_160.playerName);
-		emailField.setString(JurassicTennis_N40_128_160.countryCode);
-		countryField.setString(JurassicTennis_N40_128_160.extra);
+		emailField.setString(JurassicTennis_N40_128_160.playerEmail);
+		countryField.setString(JurassicTennis_N40_128_160.playerCountry);
 		addCommand(okCommand);
 		addCommand(cancelCommand);
 		append(nameField);
@@ -80,8 +80,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			else{
 				
 			JurassicTennis_N40_128_160.playerName = nameField.getString();
-			JurassicTennis_N40_128_160.countryCode = emailField.getString();
-			JurassicTennis_N40_128_160.extra = countryField.getString();
+			JurassicTennis_N40_128_160.playerEmail = emailField.getString();
+			JurassicTennis_N40_128_160.playerCountry = countryField.getString();
 			
 			if (!submitOnline) {
 				saveScore();
@@ -89,13 +89,13 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			} else {
 				//show all information in the form
 				JurassicTennis_N40_128_160.playerName = nameField.getString();
-				JurassicTennis_N40_128_160.countryCode = emailField.getString();
+				JurassicTennis_N40_128_160.playerEmail = emailField.getString();
 		
 				
 	
 				append ("Name:" + JurassicTennis_N40_128_160.playerName + "\n" 
-						+ "Email: " + JurassicTennis_N40_128_160.countryCode + "\n"
-						+ "Contrystr: " + JurassicTennis_N40_128_160.extra + "\n"
+						+ "Email: " + JurassicTennis_N40_128_160.playerEmail + "\n"
+						+ "Contrystr: " + JurassicTennis_N40_128_160.playerCountry + "\n"
 						+ "Score: "+ score + "\n" 
 				           );
 
@@ -113,7 +113,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 	}
 	
 	public final void saveScore()  {
-		scoreData = "" + score + "%" + JurassicTennis_N40_128_160.playerName + "&" + JurassicTennis_N40_128_160.countryCode + "$" + JurassicTennis_N40_128_160.extra + "+";
+		scoreData = "" + score + "%" + JurassicTennis_N40_128_160.playerName + "&" + JurassicTennis_N40_128_160.playerEmail + "$" + JurassicTennis_N40_128_160.playerCountry + "+";
 		
 		System.out.println(scoreData);
 		try
@@ -148,7 +148,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 		try {
 			connection = (HttpConnection)Connector.open( "http://scores.example/backend/scoresubmission.asp?game=JurassicTennis&name="
 					+ encode(JurassicTennis_N40_128_160.playerName.replace(' ', '_')) + "&score=" + score + "&series=N40_128_160" +
-					"&email=" +encode(JurassicTennis_N40_128_160.countryCode)+"&country="+encode(JurassicTennis_N40_128_160.extra));
+					"&email=" +encode(JurassicTennis_N40_128_160.playerEmail)+"&country="+encode(JurassicTennis_N40_128_160.playerCountry));
 
 			connection.getResponseCode();
 			

@@ -134,8 +134,8 @@ public final class TennisMatchCanvas extends Game
 
 					if ( match.lastDirection == 1 )
 					{
-						JurassicTennis_N40_128_160.mode++;
-						( ( GameMenuScreen ) JurassicTennis_N40_128_160.menu ).scoreSubmitter.setSubmission( false, JurassicTennis_N40_128_160.mode );
+						JurassicTennis_N40_128_160.winCount++;
+						( ( GameMenuScreen ) JurassicTennis_N40_128_160.menu ).scoreSubmitter.setSubmission( false, JurassicTennis_N40_128_160.winCount );
 						( ( GameMenuScreen ) JurassicTennis_N40_128_160.menu ).scoreSubmitter.saveScore();
 					}
 

@@ -168,7 +168,7 @@ public class MatchTest {
         MidletHarness.waitFor("the end of the match", () -> TennisMatchCanvas.gameState == 4);
         assertTrue(GameLoop.stopped);
         MidletHarness.press("SELECT");
-        assertEquals("a win is counted", 1, JurassicTennis_N40_128_160.mode);
+        assertEquals("a win is counted", 1, JurassicTennis_N40_128_160.winCount);
         assertTrue("and saved", ScoreSubmitForm.scoreData.startsWith("1%"));
         waitForMenu(110);
         assertEquals("the semi final", 1, GameLoop.speed);
@@ -226,6 +226,6 @@ public class MatchTest {
         MidletHarness.waitFor("the end of the match", () -> TennisMatchCanvas.gameState == 4);
         MidletHarness.press("SELECT");
         waitForMenu(107);
-        assertEquals("a loss counts no win", 1, JurassicTennis_N40_128_160.mode);
+        assertEquals("a loss counts no win", 1, JurassicTennis_N40_128_160.winCount);
     }
 }

@@ -30,11 +30,11 @@ public class RulesTest {
     @Test
     public void settingsAreReadFromTheSavedRecord() {
         JurassicTennis_N40_128_160.parseSettings("5%Ann Lee&ann@example.org$Chile+");
-        assertEquals(5, JurassicTennis_N40_128_160.mode);
+        assertEquals(5, JurassicTennis_N40_128_160.winCount);
         assertEquals("Ann Lee", JurassicTennis_N40_128_160.playerName);
-        assertEquals("ann@example.org", JurassicTennis_N40_128_160.countryCode);
+        assertEquals("ann@example.org", JurassicTennis_N40_128_160.playerEmail);
         JurassicTennis_N40_128_160.parseSettings("damaged");
-        assertEquals("a damaged record changes nothing", 5, JurassicTennis_N40_128_160.mode);
+        assertEquals("a damaged record changes nothing", 5, JurassicTennis_N40_128_160.winCount);
     }
 
     @Test

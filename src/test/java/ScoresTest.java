@@ -34,7 +34,7 @@ public class ScoresTest {
 
     /** The Wins screen that ends a tournament, then FIRE: Submit Score. */
     static void reachSubmitPrompt(int wins) throws Exception {
-        JurassicTennis_N40_128_160.mode = wins;
+        JurassicTennis_N40_128_160.winCount = wins;
         JurassicTennis_N40_128_160.menu.state = 107;
         MidletHarness.press("SELECT");
         assertEquals(21, JurassicTennis_N40_128_160.menu.state);
@@ -62,7 +62,7 @@ public class ScoresTest {
         assertEquals(0, menu.state);
         assertEquals("2%&$+", savedRecord());
         JurassicTennis_N40_128_160.parseSettings(savedRecord());
-        assertEquals("the wins read back", 2, JurassicTennis_N40_128_160.mode);
+        assertEquals("the wins read back", 2, JurassicTennis_N40_128_160.winCount);
     }
 
     @Test
