@@ -29,14 +29,14 @@ public final class GameLoop implements Runnable {
     public int inputMask;
     private int stepSize;
     public Random random = new Random();
-    public int upCount;
-    public int downCount;
-    public int hitCount;
-    public int missCount;
-    public int offsetX;
-    public int offsetY;
+    public int playerPoints;
+    public int opponentPoints;
+    public int playerGames;
+    public int opponentGames;
     public int playerX;
     public int playerY;
+    public int opponentX;
+    public int opponentY;
     public int stateTimer;
     public int counter;
     private int peak;
@@ -53,7 +53,7 @@ public final class GameLoop implements Runnable {
     public int pathState;
     public int direction;
     public boolean dirty;
-    public int lastDirection;
+    public int lastWinner;
 
     public final void run() {
         lastTick = System.currentTimeMillis();
@@ -87,13 +87,13 @@ public final class GameLoop implements Runnable {
         updateTrack();
     }
 
-    public final void recordPress(boolean up) {
-        if (up) {
-            ++upCount;
-            lastDirection = 1;
+    public final void awardPoint(boolean toPlayer) {
+        if (toPlayer) {
+            ++playerPoints;
+            lastWinner = 1;
         } else {
-            ++downCount;
-            lastDirection = 0;
+            ++opponentPoints;
+            lastWinner = 0;
         }
         dirty = true;
     }
@@ -102,43 +102,43 @@ public final class GameLoop implements Runnable {
         int oldY;
         int oldX;
         if ((flags & 0x10) != 0) {
-            oldX = playerX;
-            oldY = playerY;
+            oldX = opponentX;
+            oldY = opponentY;
             if (sensor.getVerticalSpeed() < 0 && sensor.started && path == null) {
                 pathState = 0;
                 try {
-                    path = sensor.aimAt(playerX, playerY);
+                    path = sensor.aimAt(opponentX, opponentY);
                     flags = 16;
                 } catch (ArithmeticException ex) {
                 }
             }
             if (path != null) {
                 // step towards the planned target, snapping when close
-                if (path[0] - playerX > 2) {
-                    playerX += speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
+                if (path[0] - opponentX > 2) {
+                    opponentX += speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
                     flags |= 0x40;
-                } else if (path[0] - playerX < -2) {
-                    playerX -= speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
+                } else if (path[0] - opponentX < -2) {
+                    opponentX -= speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
                     flags |= 0x20;
-                } else if (path[0] - playerX < 0) {
-                    playerX = path[0];
+                } else if (path[0] - opponentX < 0) {
+                    opponentX = path[0];
                     flags |= 0x20;
-                } else if (path[0] - playerX > 0) {
-                    playerX = path[0];
+                } else if (path[0] - opponentX > 0) {
+                    opponentX = path[0];
                     flags |= 0x40;
                 }
-                if (path[1] - playerY > 2) {
-                    playerY += speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
+                if (path[1] - opponentY > 2) {
+                    opponentY += speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
                     flags |= 0x100;
-                } else if (path[1] - playerY < -2) {
-                    playerY -= speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
+                } else if (path[1] - opponentY < -2) {
+                    opponentY -= speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
                     flags |= 0x80;
                 } else {
-                    playerY = path[1];
+                    opponentY = path[1];
                 }
                 if ((flags & 0x10) != 0) {
                     if (!sensor.valid && System.currentTimeMillis() - sensor.startTime > sensor.timeAtY(path[1]) - 160 && pathState == 0) {
-                        if (Math.abs(readings[0] - playerX) < 25) {
+                        if (Math.abs(readings[0] - opponentX) < 25) {
                             predictedMove = sensor.positionAt(System.currentTimeMillis());
                             counter = 6;
                             pathState = 1;
@@ -148,17 +148,17 @@ public final class GameLoop implements Runnable {
                     }
                 }
             } else if (state == 16 && sensor.getVerticalSpeed() > 0) {
-                if (playerX - 3 > 0) {
-                    playerX -= speedFor(GameMenuScreen.selectedLocation) >> 1;
+                if (opponentX - 3 > 0) {
+                    opponentX -= speedFor(GameMenuScreen.selectedLocation) >> 1;
                     flags |= 0x20;
-                } else if (playerX + 3 < 0) {
-                    playerX += speedFor(GameMenuScreen.selectedLocation) >> 1;
+                } else if (opponentX + 3 < 0) {
+                    opponentX += speedFor(GameMenuScreen.selectedLocation) >> 1;
                     flags |= 0x40;
                 } else {
-                    playerX = 0;
+                    opponentX = 0;
                 }
             }
-            if ((flags & 0x10) != 0 && oldX == playerX && oldY == playerY) {
+            if ((flags & 0x10) != 0 && oldX == opponentX && oldY == opponentY) {
                 flags = 16;
             }
         } else if (flags == 2 && (counter == 0 || counter == 1) && sensor.getVerticalSpeed() == 0) {
@@ -286,17 +286,17 @@ public final class GameLoop implements Runnable {
     }
 
     private void applyMovement() {
-        if ((inputMask & 1) != 0 && offsetX > -150) {
-            offsetX -= stepSize;
+        if ((inputMask & 1) != 0 && playerX > -150) {
+            playerX -= stepSize;
         }
-        if ((inputMask & 2) != 0 && offsetX < 150) {
-            offsetX += stepSize;
+        if ((inputMask & 2) != 0 && playerX < 150) {
+            playerX += stepSize;
         }
-        if ((inputMask & 4) != 0 && offsetY > 3) {
-            offsetY -= stepSize;
+        if ((inputMask & 4) != 0 && playerY > 3) {
+            playerY -= stepSize;
         }
-        if ((inputMask & 8) != 0 && offsetY < 250) {
-            offsetY += stepSize;
+        if ((inputMask & 8) != 0 && playerY < 250) {
+            playerY += stepSize;
         }
     }
 
@@ -314,41 +314,41 @@ public final class GameLoop implements Runnable {
         path = null;
         this.dirty = false;
         if (mode == 0) {
-            playerX = -40;
-            playerY = -188;
-            offsetX = 20;
-            offsetY = 188;
-            sensor.setup(offsetX, offsetY, offsetX, offsetY, 80, 650);
+            opponentX = -40;
+            opponentY = -188;
+            playerX = 20;
+            playerY = 188;
+            sensor.setup(playerX, playerY, playerX, playerY, 80, 650);
             state = 1;
         } else if (mode == 1) {
-            playerX = 40;
-            playerY = -188;
-            offsetX = -20;
-            offsetY = 188;
-            sensor.setup(offsetX, offsetY, offsetX, offsetY, 80, 650);
+            opponentX = 40;
+            opponentY = -188;
+            playerX = -20;
+            playerY = 188;
+            sensor.setup(playerX, playerY, playerX, playerY, 80, 650);
             state = 1;
         } else if (mode == 2) {
-            playerX = 20;
-            playerY = -188;
-            offsetX = -40;
-            offsetY = 188;
-            sensor.setup(playerX, playerY, playerX, playerY, 80, 650);
+            opponentX = 20;
+            opponentY = -188;
+            playerX = -40;
+            playerY = 188;
+            sensor.setup(opponentX, opponentY, opponentX, opponentY, 80, 650);
             flags = 1;
             counter = 20;
         } else {
-            playerX = -20;
-            playerY = -188;
-            offsetX = 40;
-            offsetY = 188;
-            sensor.setup(playerX, playerY, playerX, playerY, 80, 650);
+            opponentX = -20;
+            opponentY = -188;
+            playerX = 40;
+            playerY = 188;
+            sensor.setup(opponentX, opponentY, opponentX, opponentY, 80, 650);
             flags = 1;
             counter = 20;
         }
     }
 
     public final void resetCounters() {
-        downCount &= 0;
-        upCount &= 0;
+        opponentPoints &= 0;
+        playerPoints &= 0;
         if ((mode & 2) != 0) {
             mode &= 0;
             flags = 16;

@@ -132,7 +132,7 @@ public final class TennisMatchCanvas extends Game
 				{
 					updateMatch();
 
-					if ( match.lastDirection == 1 )
+					if ( match.lastWinner == 1 )
 					{
 						JurassicTennis_N40_128_160.winCount++;
 						( ( GameMenuScreen ) JurassicTennis_N40_128_160.menu ).scoreSubmitter.setSubmission( false, JurassicTennis_N40_128_160.winCount );
@@ -143,7 +143,7 @@ public final class TennisMatchCanvas extends Game
 					unloadResources();
 					JurassicTennis_N40_128_160.loading.background = GameUtil.toGrayscale( image );
 
-					if ( GameLoop.speed != 2 && match.lastDirection != 0  )
+					if ( GameLoop.speed != 2 && match.lastWinner != 0  )
 					{
 						GameLoop.speed++;
 						( ( GameMenuScreen ) JurassicTennis_N40_128_160.menu ).startSlide();
@@ -314,14 +314,14 @@ public final class TennisMatchCanvas extends Game
 			{
 				flipA = true;
 
-				if ( Math.abs( match.downCount - match.upCount ) < 2 && ( match.upCount > 3 || match.downCount > 3 ) )
+				if ( Math.abs( match.opponentPoints - match.playerPoints ) < 2 && ( match.playerPoints > 3 || match.opponentPoints > 3 ) )
 				{
 
-					if ( match.upCount == match.downCount )
+					if ( match.playerPoints == match.opponentPoints )
 					{
 						popupState = 6;
 					}
-					else if ( match.upCount < match.downCount )
+					else if ( match.playerPoints < match.opponentPoints )
 					{
 						popupState = 5;
 					}
@@ -334,18 +334,18 @@ public final class TennisMatchCanvas extends Game
 					return;
 				}
 
-				if ( match.upCount > 3 || match.downCount > 3 )
+				if ( match.playerPoints > 3 || match.opponentPoints > 3 )
 				{
-					if ( match.upCount > match.downCount )
+					if ( match.playerPoints > match.opponentPoints )
 					{
-						match.hitCount++;
+						match.playerGames++;
 					}
 					else
 					{
-						match.missCount++;
+						match.opponentGames++;
 					}
 
-					if ( Math.abs( match.hitCount - match.missCount ) > 1 && ( match.hitCount > 2 || match.missCount > 2 ) )
+					if ( Math.abs( match.playerGames - match.opponentGames ) > 1 && ( match.playerGames > 2 || match.opponentGames > 2 ) )
 					{
 
 						gameState = 4;
@@ -363,7 +363,7 @@ public final class TennisMatchCanvas extends Game
 
 		case 4:
 
-			if ( match.lastDirection == 0 )
+			if ( match.lastWinner == 0 )
 				g.drawImage( loseImage, 64, 80, 3 );
 			else
 				g.drawImage( winImage, 64, 80, 3 );
@@ -382,21 +382,21 @@ public final class TennisMatchCanvas extends Game
 			{
 				flipB = true;
 
-				if ( Math.abs( match.hitCount - match.missCount ) >= 1 && ( match.hitCount >= 2 || match.missCount >= 2 ) )
+				if ( Math.abs( match.playerGames - match.opponentGames ) >= 1 && ( match.playerGames >= 2 || match.opponentGames >= 2 ) )
 				{
-					if ( match.hitCount > match.missCount )
+					if ( match.playerGames > match.opponentGames )
 					{
-						if ( match.upCount >= 3 && match.upCount > match.downCount )
+						if ( match.playerPoints >= 3 && match.playerPoints > match.opponentPoints )
 						{
-							popupLevel = match.upCount - match.downCount;
+							popupLevel = match.playerPoints - match.opponentPoints;
 							popupState = 8;
 						}
 					}
-					else if ( match.hitCount < match.missCount )
+					else if ( match.playerGames < match.opponentGames )
 					{
-						if ( match.downCount >= 3 && match.upCount < match.downCount )
+						if ( match.opponentPoints >= 3 && match.playerPoints < match.opponentPoints )
 						{
-							popupLevel = match.downCount - match.upCount;
+							popupLevel = match.opponentPoints - match.playerPoints;
 							popupState = 7;
 						}
 
@@ -410,15 +410,15 @@ public final class TennisMatchCanvas extends Game
 				}
 				else
 				{
-					if ( match.upCount >= 3 && match.upCount > match.downCount && ( match.mode & 2 ) != 0 )
+					if ( match.playerPoints >= 3 && match.playerPoints > match.opponentPoints && ( match.mode & 2 ) != 0 )
 					{
-						popupLevel = match.upCount - match.downCount;
+						popupLevel = match.playerPoints - match.opponentPoints;
 						popupState = 9;
 					}
 
-					if ( match.downCount >= 3 && match.upCount < match.downCount && ( match.mode & 2 ) == 0 )
+					if ( match.opponentPoints >= 3 && match.playerPoints < match.opponentPoints && ( match.mode & 2 ) == 0 )
 					{
-						popupLevel = match.downCount - match.upCount;
+						popupLevel = match.opponentPoints - match.playerPoints;
 						popupState = 9;
 					}
 				}
@@ -530,7 +530,7 @@ public final class TennisMatchCanvas extends Game
 									}
 									else
 									{
-										match.recordPress( false );
+										match.awardPoint( false );
 										popupState = 1;
 									}
 
@@ -548,7 +548,7 @@ public final class TennisMatchCanvas extends Game
 								}
 								else
 								{
-									match.recordPress( false );
+									match.awardPoint( false );
 									popupState = 1;
 								}
 
@@ -558,7 +558,7 @@ public final class TennisMatchCanvas extends Game
 							if ( !match.dirty )
 								if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.segmentTimes[1] )
 								{
-									match.recordPress( true );
+									match.awardPoint( true );
 									setState( 3 );
 								}
 						}
@@ -568,13 +568,13 @@ public final class TennisMatchCanvas extends Game
 							{
 								if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.segmentTimes[1] )
 								{
-									match.recordPress( true );
+									match.awardPoint( true );
 									setState( 3 );
 								}
 							}
 							else
 							{
-								match.recordPress( false );
+								match.awardPoint( false );
 								popupState = 3;
 								setState( 1 );
 							}
@@ -593,7 +593,7 @@ public final class TennisMatchCanvas extends Game
 							}
 							else
 							{
-								match.recordPress( true );
+								match.awardPoint( true );
 								popupState = 1;
 							}
 
@@ -608,7 +608,7 @@ public final class TennisMatchCanvas extends Game
 							}
 							else
 							{
-								match.recordPress( false );
+								match.awardPoint( false );
 								popupState = 1;
 							}
 
@@ -629,7 +629,7 @@ public final class TennisMatchCanvas extends Game
 									}
 									else
 									{
-										match.recordPress( true );
+										match.awardPoint( true );
 										popupState = 1;
 									}
 
@@ -647,7 +647,7 @@ public final class TennisMatchCanvas extends Game
 								}
 								else
 								{
-									match.recordPress( true );
+									match.awardPoint( true );
 									popupState = 1;
 								}
 
@@ -657,7 +657,7 @@ public final class TennisMatchCanvas extends Game
 						if ( !match.dirty )
 							if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.segmentTimes[1] )
 							{
-								match.recordPress( false );
+								match.awardPoint( false );
 								setState( 3 );
 							}
 					}
@@ -665,13 +665,13 @@ public final class TennisMatchCanvas extends Game
 					{
 						if ( match.sensor.getTargetX() < -69 || match.sensor.getTargetX() > 69 || match.sensor.getTargetY() > 180 )
 						{
-							match.recordPress( true );
+							match.awardPoint( true );
 							popupState = 3;
 							setState( 1 );
 						}
 						else if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.segmentTimes[1] )
 						{
-							match.recordPress( false );
+							match.awardPoint( false );
 							setState( 3 );
 						}
 
@@ -694,7 +694,7 @@ public final class TennisMatchCanvas extends Game
 							}
 							else
 							{
-								match.recordPress( true );
+								match.awardPoint( true );
 								popupState = 1;
 							}
 
@@ -702,7 +702,7 @@ public final class TennisMatchCanvas extends Game
 						}
 						else
 						{
-							match.recordPress( true );
+							match.awardPoint( true );
 							setState( 3 );
 						}
 					}
@@ -715,7 +715,7 @@ public final class TennisMatchCanvas extends Game
 						}
 						else
 						{
-							match.recordPress( false );
+							match.awardPoint( false );
 							popupState = 1;
 						}
 
@@ -723,7 +723,7 @@ public final class TennisMatchCanvas extends Game
 					}
 					else
 					{
-						match.recordPress( false );
+						match.awardPoint( false );
 						setState( 3 );
 					}
 
@@ -861,10 +861,10 @@ public final class TennisMatchCanvas extends Game
 	private void paintOwnPlayer( Graphics g )
 	{
 		// court width scale at this depth, blending the far (92) and near (122) widths
-		int currentOwnHeight = ( 550 - ( 288 + match.playerY ) ) * 92 / 550 + ( 288 + match.playerY ) * 122 / 550;
+		int currentOwnHeight = ( 550 - ( 288 + match.opponentY ) ) * 92 / 550 + ( 288 + match.opponentY ) * 122 / 550;
 
-		int currentOwnXCoord = match.playerX * currentOwnHeight / 122;
-		int currentOwnYCoord = match.playerY * 109 / 375;
+		int currentOwnXCoord = match.opponentX * currentOwnHeight / 122;
+		int currentOwnYCoord = match.opponentY * 109 / 375;
 
 		int yOfs = currentOwnYCoord - 14;
 
@@ -902,7 +902,7 @@ public final class TennisMatchCanvas extends Game
 					g.drawImage( ownSwingFrames[2][6 - match.counter >> 1], 64 + currentOwnXCoord + 10 - ( ownSwingFrames[2][0].getWidth() >> 1 ), 94 + yOfs, 33 );
 
 				}
-				else if ( match.predictedMove[0] < match.playerX )
+				else if ( match.predictedMove[0] < match.opponentX )
 				{
 					g.drawImage( playerShadowImage, 64 + currentOwnXCoord, 92 + yOfs, 33 );
 					g.drawImage( ownSwingFrames[3][6 - match.counter >> 1], 64 + currentOwnXCoord + 10 - ( ownSwingFrames[3][0].getWidth() >> 1 ), 94 + yOfs, 33 );
@@ -929,7 +929,7 @@ public final class TennisMatchCanvas extends Game
 
 					if ( match.predictedMove[2] > 80 )
 					{
-						if ( Math.abs( match.readings[0] * 46 / 66 - match.playerX * 46 / 66 ) < 20 && Math.abs( match.readings[1] - match.playerY ) < 60 )
+						if ( Math.abs( match.readings[0] * 46 / 66 - match.opponentX * 46 / 66 ) < 20 && Math.abs( match.readings[1] - match.opponentY ) < 60 )
 						{
 							if ( match.mode == 2 )
 							{
@@ -950,17 +950,17 @@ public final class TennisMatchCanvas extends Game
 						if ( match.predictedMove[2] <= 10 )
 							return;
 
-						if ( Math.abs( match.readings[0] * 46 / 66 - match.playerX * 46 / 66 ) < 40 && Math.abs( match.readings[1] - match.playerY ) < 60 )
+						if ( Math.abs( match.readings[0] * 46 / 66 - match.opponentX * 46 / 66 ) < 40 && Math.abs( match.readings[1] - match.opponentY ) < 60 )
 						{
 							if ( match.mode == 3 )
 							{
 								match.sensor.redirect( GameLoop.midPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.midPositions[random][1] + ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 127 )
-										+ Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
+										+ Math.abs( match.opponentY << 1 ), System.currentTimeMillis() );
 							}
 							else
 							{
 								match.sensor.redirect( GameLoop.startPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.startPositions[random][1]
-										+ ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 127 ) + Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
+										+ ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 127 ) + Math.abs( match.opponentY << 1 ), System.currentTimeMillis() );
 							}
 
 							match.sensor.start( System.currentTimeMillis() );
@@ -1009,7 +1009,7 @@ public final class TennisMatchCanvas extends Game
 				g.drawImage( playerShadowImage, 64 + currentOwnXCoord, 92 + yOfs, 33 );
 				g.drawImage( ownSwingFrames[2][6 - match.counter >> 1], 64 + currentOwnXCoord + 10 - ( ownSwingFrames[2][0].getWidth() >> 1 ), 94 + yOfs, 33 );
 			}
-			else if ( match.predictedMove[0] < match.playerX )
+			else if ( match.predictedMove[0] < match.opponentX )
 			{
 				g.drawImage( playerShadowImage, 64 + currentOwnXCoord, 97 + yOfs, 33 );
 				g.drawImage( ownSwingFrames[3][6 - match.counter >> 1], 64 + currentOwnXCoord + 10 - ( ownSwingFrames[3][0].getWidth() >> 1 ), 94 + yOfs, 33 );
@@ -1042,7 +1042,7 @@ public final class TennisMatchCanvas extends Game
 				else
 				{
 					match.sensor.redirect( GameLoop.endPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.endPositions[random][1] + ( match.random.nextInt() & 0x7f ),
-							( match.random.nextInt() & 0x7f ) + Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
+							( match.random.nextInt() & 0x7f ) + Math.abs( match.opponentY << 1 ), System.currentTimeMillis() );
 				}
 
 				match.sensor.start( System.currentTimeMillis() );
@@ -1076,10 +1076,10 @@ public final class TennisMatchCanvas extends Game
 	private void paintPlayer( Graphics g )
 	{
 		// court width scale at this depth, blending the far (92) and near (122) widths
-		int currentOwnHeight = ( 550 - ( 288 + match.offsetY ) ) * 92 / 550 + ( 288 + match.offsetY ) * 122 / 550;
+		int currentOwnHeight = ( 550 - ( 288 + match.playerY ) ) * 92 / 550 + ( 288 + match.playerY ) * 122 / 550;
 
-		int currentAdvXCoord = match.offsetX * currentOwnHeight / 122 * 46 / 66;
-		int currentAdvYCoord = match.offsetY * 109 / 375;
+		int currentAdvXCoord = match.playerX * currentOwnHeight / 122 * 46 / 66;
+		int currentAdvYCoord = match.playerY * 109 / 375;
 		int yOfs = currentAdvYCoord - 14;
 
 		switch ( match.state )
@@ -1117,7 +1117,7 @@ public final class TennisMatchCanvas extends Game
 					g.drawImage( playerShadowImage, 64 + currentAdvXCoord, 97 + yOfs, 33 );
 					g.drawImage( playerSwingFrames[2][6 - match.stateTimer >> 1], 64 + currentAdvXCoord + 10 - ( playerSwingFrames[2][0].getWidth() >> 1 ), 94 + yOfs, 33 );
 				}
-				else if ( match.pendingMove[0] < match.offsetX )
+				else if ( match.pendingMove[0] < match.playerX )
 				{
 					g.drawImage( playerShadowImage, 64 + currentAdvXCoord, 97 + yOfs, 33 );
 					g.drawImage( playerSwingFrames[3][6 - match.stateTimer >> 1], 64 + currentAdvXCoord + 10 - ( playerSwingFrames[3][0].getWidth() >> 1 ), 94 + yOfs, 33 );
@@ -1143,7 +1143,7 @@ public final class TennisMatchCanvas extends Game
 
 					if ( match.pendingMove[2] > 80 )
 					{
-						if ( Math.abs( match.readings[0] * 46 / 66 - match.offsetX * 46 / 66 ) < 20 && Math.abs( match.readings[1] - match.offsetY ) < 60 )
+						if ( Math.abs( match.readings[0] * 46 / 66 - match.playerX * 46 / 66 ) < 20 && Math.abs( match.readings[1] - match.playerY ) < 60 )
 						{
 							if ( match.mode == 0 )
 							{
@@ -1163,17 +1163,17 @@ public final class TennisMatchCanvas extends Game
 						if ( match.pendingMove[2] <= 2 )
 							return;
 
-						if ( Math.abs( match.readings[0] * 46 / 66 - match.offsetX * 46 / 66 ) < 40 && Math.abs( match.readings[1] - match.offsetY ) < 60 )
+						if ( Math.abs( match.readings[0] * 46 / 66 - match.playerX * 46 / 66 ) < 40 && Math.abs( match.readings[1] - match.playerY ) < 60 )
 						{
 							if ( match.mode == 0 )
 							{
 								match.sensor.redirect( GameLoop.startPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.startPositions[match.direction][1] - ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 0x7f )
-										+ Math.abs( match.offsetY << 1 ), System.currentTimeMillis() );
+										+ Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
 							}
 							else
 							{
 								match.sensor.redirect( GameLoop.midPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.midPositions[match.direction][1] - ( match.random.nextInt() & 31 ),
-										( match.random.nextInt() & 0x7f ) + Math.abs( match.offsetY << 1 ), System.currentTimeMillis() );
+										( match.random.nextInt() & 0x7f ) + Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
 							}
 
 							match.sensor.start( System.currentTimeMillis() );
@@ -1217,7 +1217,7 @@ public final class TennisMatchCanvas extends Game
 					g.drawImage( playerSwingFrames[2][6 - match.stateTimer >> 1], 64 + currentAdvXCoord + 10 - ( playerSwingFrames[2][0].getWidth() >> 1 ), 94 + yOfs, 33 );
 
 				}
-				else if ( match.pendingMove[0] < match.offsetX )
+				else if ( match.pendingMove[0] < match.playerX )
 				{
 					g.drawImage( playerShadowImage, 64 + currentAdvXCoord, 97 + yOfs, 33 );
 					g.drawImage( playerSwingFrames[3][6 - match.stateTimer >> 1], 64 + currentAdvXCoord + 10 - ( playerSwingFrames[3][0].getWidth() >> 1 ), 94 + yOfs, 33 );
@@ -1244,14 +1244,14 @@ public final class TennisMatchCanvas extends Game
 					if ( match.pendingMove[2] > 80 )
 					{
 
-						if ( Math.abs( match.readings[0] - match.offsetX ) < 20 && Math.abs( match.readings[1] - match.offsetY ) < 60 )
+						if ( Math.abs( match.readings[0] - match.playerX ) < 20 && Math.abs( match.readings[1] - match.playerY ) < 60 )
 						{
 							if ( match.flags == 4 )
 							{
 
 								if ( System.currentTimeMillis() - match.sensor.startTime < match.sensor.segmentTimes[0] )
 								{
-									match.recordPress( false );
+									match.awardPoint( false );
 									setState( 3 );
 								}
 
@@ -1268,17 +1268,17 @@ public final class TennisMatchCanvas extends Game
 						if ( match.pendingMove[2] <= 8 )
 							return;
 
-						if ( Math.abs( match.readings[0] - match.offsetX ) < 40 && Math.abs( match.readings[1] - match.offsetY ) < 60 )
+						if ( Math.abs( match.readings[0] - match.playerX ) < 40 && Math.abs( match.readings[1] - match.playerY ) < 60 )
 						{
 							if ( match.flags == 4 )
 								if ( System.currentTimeMillis() - match.sensor.startTime < match.sensor.segmentTimes[0] )
 								{
-									match.recordPress( false );
+									match.awardPoint( false );
 									setState( 3 );
 								}
 
 							match.sensor.redirect( GameLoop.endPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.endPositions[match.direction][1] - ( match.random.nextInt() & 0x7f ),
-									( match.random.nextInt() & 0x7f ) + Math.abs( match.offsetY << 1 ), System.currentTimeMillis() );
+									( match.random.nextInt() & 0x7f ) + Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
 							match.sensor.start( System.currentTimeMillis() );
 
 							match.flags = 16;
@@ -1317,16 +1317,16 @@ public final class TennisMatchCanvas extends Game
 
 	private void paintScoreBar( Graphics g )
 	{
-		if ( Math.abs( match.downCount - match.upCount ) < 2 && ( match.upCount > 3 || match.downCount > 3 ) )
+		if ( Math.abs( match.opponentPoints - match.playerPoints ) < 2 && ( match.playerPoints > 3 || match.opponentPoints > 3 ) )
 		{
 
-			if ( match.upCount == match.downCount )
+			if ( match.playerPoints == match.opponentPoints )
 			{
 				g.setColor( 0 );
 				g.fillRect( 5, 160 - deuceImage.getHeight() - 3, deuceImage.getWidth(), deuceImage.getHeight() );
 				g.drawImage( deuceImage, 5, 157, 36 );
 			}
-			else if ( match.upCount < match.downCount )
+			else if ( match.playerPoints < match.opponentPoints )
 			{
 				g.setColor( 0 );
 				g.fillRect( 5, 160 - advantageImage.getHeight() - 3, advantageImage.getWidth() + 5 + 3 + font.measureWidth( playerNames[GameMenuScreen.opponents[GameLoop.speed]] ), advantageImage.getHeight() );
@@ -1348,11 +1348,11 @@ public final class TennisMatchCanvas extends Game
 		{
 			String ss = "";
 
-			if ( match.upCount < 4 )
-				ss += ( playerNames[GameMenuScreen.selectedPlayer] + " " + scoreText( match.upCount ) + " - " );
+			if ( match.playerPoints < 4 )
+				ss += ( playerNames[GameMenuScreen.selectedPlayer] + " " + scoreText( match.playerPoints ) + " - " );
 
-			if ( match.downCount < 4 )
-				ss += ( playerNames[GameMenuScreen.opponents[GameLoop.speed]] + " " + scoreText( match.downCount ) );
+			if ( match.opponentPoints < 4 )
+				ss += ( playerNames[GameMenuScreen.opponents[GameLoop.speed]] + " " + scoreText( match.opponentPoints ) );
 
 			font.setPage( 1 );
 			g.setColor( 0 );
@@ -1368,23 +1368,23 @@ public final class TennisMatchCanvas extends Game
 		font.setPage( 1 );
 		font.drawString( g, playerNames[GameMenuScreen.opponents[GameLoop.speed]], 34, 88, 17 );
 		font.drawString( g, playerNames[GameMenuScreen.selectedPlayer], 34, 115, 17 );
-		font.drawString( g, match.hitCount / 10 + "" + match.hitCount, 85, 115, 17 );
-		font.drawString( g, match.missCount / 10 + "" + match.missCount, 85, 88, 17 );
+		font.drawString( g, match.playerGames / 10 + "" + match.playerGames, 85, 115, 17 );
+		font.drawString( g, match.opponentGames / 10 + "" + match.opponentGames, 85, 88, 17 );
 
-		if ( match.lastDirection == 0 )
+		if ( match.lastWinner == 0 )
 			font.drawString( g, playerNames[GameMenuScreen.opponents[GameLoop.speed]], 64, 30 + ( 160 - scorecardImage.getHeight() >> 1 ), 17 );
 		else
 			font.drawString( g, playerNames[GameMenuScreen.selectedPlayer], 64, 30 + ( 160 - scorecardImage.getHeight() >> 1 ), 17 );
 
-		if ( Math.abs( match.downCount - match.upCount ) < 2 && ( match.upCount > 3 || match.downCount > 3 ) )
+		if ( Math.abs( match.opponentPoints - match.playerPoints ) < 2 && ( match.playerPoints > 3 || match.opponentPoints > 3 ) )
 		{
 
-			if ( match.upCount == match.downCount )
+			if ( match.playerPoints == match.opponentPoints )
 			{
 				font.drawString( g, scoreText( 3 ), 114, 88, 17 );
 				font.drawString( g, scoreText( 3 ), 114, 115, 17 );
 			}
-			else if ( match.upCount < match.downCount )
+			else if ( match.playerPoints < match.opponentPoints )
 			{
 				font.drawString( g, "AD", 114, 88, 17 );
 				font.drawString( g, scoreText( 3 ), 114, 115, 17 );
@@ -1399,11 +1399,11 @@ public final class TennisMatchCanvas extends Game
 		else
 		{
 
-			if ( match.upCount < 4 )
-				font.drawString( g, scoreText( match.upCount ), 114, 115, 17 );
+			if ( match.playerPoints < 4 )
+				font.drawString( g, scoreText( match.playerPoints ), 114, 115, 17 );
 
-			if ( match.downCount < 4 )
-				font.drawString( g, scoreText( match.downCount ), 114, 88, 17 );
+			if ( match.opponentPoints < 4 )
+				font.drawString( g, scoreText( match.opponentPoints ), 114, 88, 17 );
 
 		}
 
@@ -1424,8 +1424,8 @@ public final class TennisMatchCanvas extends Game
 
 	public final void restartMatch()
 	{
-		match.hitCount = 0;
-		match.missCount = 0;
+		match.playerGames = 0;
+		match.opponentGames = 0;
 		match.counter = 0;
 		hitPending = false;
 		popupTimer = 0;

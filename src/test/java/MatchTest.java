@@ -50,10 +50,10 @@ public class MatchTest {
 
     /** Sets the points and games, then lets the match's own rules judge the end of the point. */
     static void endPoint(int player, int opponent, int playerGames, int opponentGames) throws Exception {
-        match.upCount = player;
-        match.downCount = opponent;
-        match.hitCount = playerGames;
-        match.missCount = opponentGames;
+        match.playerPoints = player;
+        match.opponentPoints = opponent;
+        match.playerGames = playerGames;
+        match.opponentGames = opponentGames;
         MidletHarness.setField(canvas, "flipA", false);
         TennisMatchCanvas.gameState = 3;
     }
@@ -97,7 +97,7 @@ public class MatchTest {
     @Test
     public void b_servingPlaysAPointToItsEnd() throws Exception {
         assertEquals("the player serves first", 1, match.state);
-        int serveX = match.offsetX;
+        int serveX = match.playerX;
         for (int serve = 1; serve <= 2 && TennisMatchCanvas.gameState != 2; serve++) {
             MidletHarness.press("SELECT");
             assertEquals("FIRE tosses the ball", 2, match.state);
@@ -108,12 +108,12 @@ public class MatchTest {
             MidletHarness.waitFor("the end of the point or a second serve", () -> TennisMatchCanvas.gameState == 2 || (TennisMatchCanvas.gameState == 0 && match.state == 1));
         }
         assertEquals("the scorecard", 2, TennisMatchCanvas.gameState);
-        assertEquals("one point played", 1, match.upCount + match.downCount);
+        assertEquals("one point played", 1, match.playerPoints + match.opponentPoints);
         String[] points = {"00", "15"};
-        MidletHarness.waitFor("the opponent's points on his row, the player's on the player's", () -> shows(points[match.downCount], 114, 88) && shows(points[match.upCount], 114, 115));
+        MidletHarness.waitFor("the opponent's points on his row, the player's on the player's", () -> shows(points[match.opponentPoints], 114, 88) && shows(points[match.playerPoints], 114, 115));
         MidletHarness.press("SELECT");
         assertEquals(0, TennisMatchCanvas.gameState);
-        assertEquals("the next point is served from the other side", -serveX, match.offsetX);
+        assertEquals("the next point is served from the other side", -serveX, match.playerX);
     }
 
     @Test
@@ -134,9 +134,9 @@ public class MatchTest {
     public void d_aWonGameCountsAndTheMatchPointShows() throws Exception {
         endPoint(4, 2, 1, 0);
         MidletHarness.waitFor("the scorecard", () -> TennisMatchCanvas.gameState == 2);
-        assertEquals("the game is the player's", 2, match.hitCount);
+        assertEquals("the game is the player's", 2, match.playerGames);
         MidletHarness.waitFor("the player's games on his row", () -> shows("02", 85, 115) && shows("00", 85, 88));
-        assertEquals("the points start anew", 0, match.upCount + match.downCount);
+        assertEquals("the points start anew", 0, match.playerPoints + match.opponentPoints);
         MidletHarness.press("SELECT");
         endPoint(3, 0, 2, 0);
         MidletHarness.waitFor("the match point popup", () -> TennisMatchCanvas.gameState == 1);
@@ -163,7 +163,7 @@ public class MatchTest {
 
     @Test
     public void f_aWonMatchLeadsToTheNextRound() throws Exception {
-        match.lastDirection = 1;
+        match.lastWinner = 1;
         endPoint(4, 0, 2, 0);
         MidletHarness.waitFor("the end of the match", () -> TennisMatchCanvas.gameState == 4);
         assertTrue(GameLoop.stopped);
@@ -174,12 +174,12 @@ public class MatchTest {
         assertEquals("the semi final", 1, GameLoop.speed);
         slideThenPress("SELECT");
         waitForMatch();
-        assertEquals("a new match", 0, match.hitCount + match.missCount + match.upCount + match.downCount);
+        assertEquals("a new match", 0, match.playerGames + match.opponentGames + match.playerPoints + match.opponentPoints);
     }
 
     @Test
     public void f_theServerWhoDropsBothTossesLosesThePoint() throws Exception {
-        match.downCount = 3;
+        match.opponentPoints = 3;
         match.pendingMove = null; // as in a first match where the player has hit no ball yet
         MidletHarness.setField(canvas, "flipA", false);
         for (int serve = 1; serve <= 2; serve++) {
@@ -187,7 +187,7 @@ public class MatchTest {
             MidletHarness.press("SELECT");
         }
         MidletHarness.waitFor("the scorecard", () -> TennisMatchCanvas.gameState == 2);
-        assertEquals("the player's double fault loses him the game", 1, match.missCount);
+        assertEquals("the player's double fault loses him the game", 1, match.opponentGames);
         java.util.Random random = match.random;
         match.random = new java.util.Random() {
             public int nextInt() {
@@ -197,8 +197,8 @@ public class MatchTest {
         MidletHarness.press("SELECT");
         MidletHarness.waitFor("the opponent's serve and his double fault", () -> TennisMatchCanvas.gameState == 2);
         match.random = random;
-        assertEquals("the point is the player's", 1, match.upCount);
-        assertEquals(0, match.downCount);
+        assertEquals("the point is the player's", 1, match.playerPoints);
+        assertEquals(0, match.opponentPoints);
     }
 
     @Test
@@ -221,7 +221,7 @@ public class MatchTest {
         slideThenPress("SELECT");
         slideThenPress("SELECT");
         waitForMatch();
-        match.lastDirection = 0;
+        match.lastWinner = 0;
         endPoint(0, 4, 0, 2);
         MidletHarness.waitFor("the end of the match", () -> TennisMatchCanvas.gameState == 4);
         MidletHarness.press("SELECT");

@@ -124,9 +124,9 @@ public class RulesTest {
         GameLoop match = new GameLoop();
         match.start();
         assertEquals("the player serves first", 1, match.state);
-        int side = match.offsetX;
+        int side = match.playerX;
         match.nextStage();
-        assertEquals("from the other side", -side, match.offsetX);
+        assertEquals("from the other side", -side, match.playerX);
         match.resetCounters();
         match.nextStage();
         assertEquals("the next game is the opponent's serve", 1, match.flags);
