@@ -45,12 +45,12 @@ public final class GameLoop implements Runnable {
     public int mode;
     public int state;
     public int flags;
-    public Trajectory sensor = new Trajectory();
-    public int[] path;
-    public int[] pendingMove;
-    public int[] predictedMove;
-    public int[] readings;
-    public int pathState;
+    public Trajectory ball = new Trajectory();
+    public int[] opponentTarget;
+    public int[] playerHitPoint;
+    public int[] opponentHitPoint;
+    public int[] ballPosition;
+    public int opponentReach;
     public int direction;
     public boolean dirty;
     public int lastWinner;
@@ -77,12 +77,12 @@ public final class GameLoop implements Runnable {
 
     private void sampleInput() {
         elapsedMs += System.currentTimeMillis() - lastTick;
-        if (sensor.started) {
-            readings = sensor.positionAt(System.currentTimeMillis());
-            if (System.currentTimeMillis() - sensor.startTime > sensor.timeAtY(0) && sensor.valid) {
-                readings[1] &= 0;
+        if (ball.started) {
+            ballPosition = ball.positionAt(System.currentTimeMillis());
+            if (System.currentTimeMillis() - ball.startTime > ball.timeAtY(0) && ball.hitsNet) {
+                ballPosition[1] = 0;
             }
-            System.out.println(new StringBuffer(String.valueOf(readings[0])).append(",").append(readings[1]).toString());
+            System.out.println(ballPosition[0] + "," + ballPosition[1]);
         }
         updateTrack();
     }
@@ -104,50 +104,50 @@ public final class GameLoop implements Runnable {
         if ((flags & 0x10) != 0) {
             oldX = opponentX;
             oldY = opponentY;
-            if (sensor.getVerticalSpeed() < 0 && sensor.started && path == null) {
-                pathState = 0;
+            if (ball.getVerticalSpeed() < 0 && ball.started && opponentTarget == null) {
+                opponentReach = 0;
                 try {
-                    path = sensor.aimAt(opponentX, opponentY);
+                    opponentTarget = ball.aimAt(opponentX, opponentY);
                     flags = 16;
                 } catch (ArithmeticException ex) {
                 }
             }
-            if (path != null) {
+            if (opponentTarget != null) {
                 // step towards the planned target, snapping when close
-                if (path[0] - opponentX > 2) {
+                if (opponentTarget[0] - opponentX > 2) {
                     opponentX += speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
                     flags |= 0x40;
-                } else if (path[0] - opponentX < -2) {
+                } else if (opponentTarget[0] - opponentX < -2) {
                     opponentX -= speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
                     flags |= 0x20;
-                } else if (path[0] - opponentX < 0) {
-                    opponentX = path[0];
+                } else if (opponentTarget[0] - opponentX < 0) {
+                    opponentX = opponentTarget[0];
                     flags |= 0x20;
-                } else if (path[0] - opponentX > 0) {
-                    opponentX = path[0];
+                } else if (opponentTarget[0] - opponentX > 0) {
+                    opponentX = opponentTarget[0];
                     flags |= 0x40;
                 }
-                if (path[1] - opponentY > 2) {
+                if (opponentTarget[1] - opponentY > 2) {
                     opponentY += speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
                     flags |= 0x100;
-                } else if (path[1] - opponentY < -2) {
+                } else if (opponentTarget[1] - opponentY < -2) {
                     opponentY -= speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
                     flags |= 0x80;
                 } else {
-                    opponentY = path[1];
+                    opponentY = opponentTarget[1];
                 }
                 if ((flags & 0x10) != 0) {
-                    if (!sensor.valid && System.currentTimeMillis() - sensor.startTime > sensor.timeAtY(path[1]) - 160 && pathState == 0) {
-                        if (Math.abs(readings[0] - opponentX) < 25) {
-                            predictedMove = sensor.positionAt(System.currentTimeMillis());
+                    if (!ball.hitsNet && System.currentTimeMillis() - ball.startTime > ball.timeAtY(opponentTarget[1]) - 160 && opponentReach == 0) {
+                        if (Math.abs(ballPosition[0] - opponentX) < 25) {
+                            opponentHitPoint = ball.positionAt(System.currentTimeMillis());
                             counter = 6;
-                            pathState = 1;
+                            opponentReach = 1;
                         } else {
-                            pathState = 2;
+                            opponentReach = 2;
                         }
                     }
                 }
-            } else if (state == 16 && sensor.getVerticalSpeed() > 0) {
+            } else if (state == 16 && ball.getVerticalSpeed() > 0) {
                 if (opponentX - 3 > 0) {
                     opponentX -= speedFor(GameMenuScreen.selectedLocation) >> 1;
                     flags |= 0x20;
@@ -161,12 +161,12 @@ public final class GameLoop implements Runnable {
             if ((flags & 0x10) != 0 && oldX == opponentX && oldY == opponentY) {
                 flags = 16;
             }
-        } else if (flags == 2 && (counter == 0 || counter == 1) && sensor.getVerticalSpeed() == 0) {
-            if (peak < readings[2]) {
-                peak = readings[2];
+        } else if (flags == 2 && (counter == 0 || counter == 1) && ball.getVerticalSpeed() == 0) {
+            if (peak < ballPosition[2]) {
+                peak = ballPosition[2];
             } else {
-                if (readings[2] < 140 && (random.nextInt() & 1) == 0) {
-                    predictedMove = sensor.positionAt(System.currentTimeMillis());
+                if (ballPosition[2] < 140 && (random.nextInt() & 1) == 0) {
+                    opponentHitPoint = ball.positionAt(System.currentTimeMillis());
                     counter = 6;
                     flags = 4;
                 }
@@ -209,19 +209,19 @@ public final class GameLoop implements Runnable {
                 }
                 case 2: {
                     if (key == 8) {
-                        pendingMove = sensor.positionAt(System.currentTimeMillis());
+                        playerHitPoint = ball.positionAt(System.currentTimeMillis());
                         stateTimer = 6;
                         direction = 1;
                         state = 4;
                         break;
                     } else if (key == 9 || key == 49) {
-                        pendingMove = sensor.positionAt(System.currentTimeMillis());
+                        playerHitPoint = ball.positionAt(System.currentTimeMillis());
                         stateTimer = 6;
                         direction = 0;
                         state = 4;
                         break;
                     } else if (key == 10 || key == 51) {
-                        pendingMove = sensor.positionAt(System.currentTimeMillis());
+                        playerHitPoint = ball.positionAt(System.currentTimeMillis());
                         stateTimer = 6;
                         direction = 2;
                         state = 4;
@@ -251,20 +251,20 @@ public final class GameLoop implements Runnable {
                         break;
                     }
                     if (key == 8) {
-                        pendingMove = sensor.positionAt(System.currentTimeMillis());
-                        pendingMove[0] += sensor.vx * 160 / 2000;
+                        playerHitPoint = ball.positionAt(System.currentTimeMillis());
+                        playerHitPoint[0] += ball.vx * 160 / Trajectory.PRECISION;
                         stateTimer = 6;
                         direction = 1;
                         break;
                     } else if (key == 9 || key == 49) {
-                        pendingMove = sensor.positionAt(System.currentTimeMillis());
-                        pendingMove[0] += sensor.vx * 160 / 2000;
+                        playerHitPoint = ball.positionAt(System.currentTimeMillis());
+                        playerHitPoint[0] += ball.vx * 160 / Trajectory.PRECISION;
                         stateTimer = 6;
                         direction = 0;
                         break;
                     } else if (key == 10 || key == 51) {
-                        pendingMove = sensor.positionAt(System.currentTimeMillis());
-                        pendingMove[0] += sensor.vx * 160 / 2000;
+                        playerHitPoint = ball.positionAt(System.currentTimeMillis());
+                        playerHitPoint[0] += ball.vx * 160 / Trajectory.PRECISION;
                         stateTimer = 6;
                         direction = 2;
                         break;
@@ -311,28 +311,28 @@ public final class GameLoop implements Runnable {
     }
 
     public final void resetLevel() {
-        path = null;
+        opponentTarget = null;
         this.dirty = false;
         if (mode == 0) {
             opponentX = -40;
             opponentY = -188;
             playerX = 20;
             playerY = 188;
-            sensor.setup(playerX, playerY, playerX, playerY, 80, 650);
+            ball.setup(playerX, playerY, playerX, playerY, 80, 650);
             state = 1;
         } else if (mode == 1) {
             opponentX = 40;
             opponentY = -188;
             playerX = -20;
             playerY = 188;
-            sensor.setup(playerX, playerY, playerX, playerY, 80, 650);
+            ball.setup(playerX, playerY, playerX, playerY, 80, 650);
             state = 1;
         } else if (mode == 2) {
             opponentX = 20;
             opponentY = -188;
             playerX = -40;
             playerY = 188;
-            sensor.setup(opponentX, opponentY, opponentX, opponentY, 80, 650);
+            ball.setup(opponentX, opponentY, opponentX, opponentY, 80, 650);
             flags = 1;
             counter = 20;
         } else {
@@ -340,7 +340,7 @@ public final class GameLoop implements Runnable {
             opponentY = -188;
             playerX = 40;
             playerY = 188;
-            sensor.setup(opponentX, opponentY, opponentX, opponentY, 80, 650);
+            ball.setup(opponentX, opponentY, opponentX, opponentY, 80, 650);
             flags = 1;
             counter = 20;
         }

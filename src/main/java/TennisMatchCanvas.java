@@ -489,7 +489,7 @@ public final class TennisMatchCanvas extends Game
 	{
 		paintOwnPlayer( g );
 
-		if ( hitPending && match.sensor.started )
+		if ( hitPending && match.ball.started )
 			paintBallPath( g );
 
 		paintPlayer( g );
@@ -498,20 +498,20 @@ public final class TennisMatchCanvas extends Game
 	private void paintBallPath( Graphics g )
 	{
 
-		if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.segmentTimes[0] )
+		if ( System.currentTimeMillis() - match.ball.startTime > match.ball.segmentTimes[0] )
 		{
-			if ( !match.sensor.valid )
+			if ( !match.ball.hitsNet )
 			{
 
 				// court width scale at this depth, blending the far (92) and near (122) widths
-				int currentOwnHeight = ( 550 - ( 288 + match.sensor.getTargetY() ) ) * 92 / 550 + ( 288 + match.sensor.getTargetY() ) * 122 / 550;
+				int currentOwnHeight = ( 550 - ( 288 + match.ball.getTargetY() ) ) * 92 / 550 + ( 288 + match.ball.getTargetY() ) * 122 / 550;
 
-				g.drawImage( ballShadowImage, 64 + match.sensor.getTargetX() * currentOwnHeight * 46 / 122 / 66, 79 + match.sensor.getTargetY() * 109 / 375, 3 );
+				g.drawImage( ballShadowImage, 64 + match.ball.getTargetX() * currentOwnHeight * 46 / 122 / 66, 79 + match.ball.getTargetY() * 109 / 375, 3 );
 
 				if ( !match.dirty )
 				{
 
-					if ( match.sensor.getVerticalSpeed() < 0 )
+					if ( match.ball.getVerticalSpeed() < 0 )
 					{
 
 						if ( ( match.state & 4 ) != 0 )
@@ -520,7 +520,7 @@ public final class TennisMatchCanvas extends Game
 							if ( ( match.mode & 1 ) != 0 )
 							{
 
-								if ( match.sensor.getTargetX() < -3 || match.sensor.getTargetX() > 69 || match.sensor.getTargetY() < -106 )
+								if ( match.ball.getTargetX() < -3 || match.ball.getTargetX() > 69 || match.ball.getTargetY() < -106 )
 								{
 
 									if ( match.pending == 2 )
@@ -538,7 +538,7 @@ public final class TennisMatchCanvas extends Game
 								}
 
 							}
-							else if ( match.sensor.getTargetX() > 3 || match.sensor.getTargetX() < -69 || match.sensor.getTargetY() < -106 )
+							else if ( match.ball.getTargetX() > 3 || match.ball.getTargetX() < -69 || match.ball.getTargetY() < -106 )
 							{
 
 								if ( match.pending == 2 )
@@ -556,7 +556,7 @@ public final class TennisMatchCanvas extends Game
 							}
 
 							if ( !match.dirty )
-								if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.segmentTimes[1] )
+								if ( System.currentTimeMillis() - match.ball.startTime > match.ball.segmentTimes[1] )
 								{
 									match.awardPoint( true );
 									setState( 3 );
@@ -564,9 +564,9 @@ public final class TennisMatchCanvas extends Game
 						}
 						else if ( ( match.state & 16 ) != 0 )
 						{
-							if ( match.sensor.getTargetX() >= -69 && match.sensor.getTargetX() <= 69 && match.sensor.getTargetY() >= -180 )
+							if ( match.ball.getTargetX() >= -69 && match.ball.getTargetX() <= 69 && match.ball.getTargetY() >= -180 )
 							{
-								if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.segmentTimes[1] )
+								if ( System.currentTimeMillis() - match.ball.startTime > match.ball.segmentTimes[1] )
 								{
 									match.awardPoint( true );
 									setState( 3 );
@@ -581,7 +581,7 @@ public final class TennisMatchCanvas extends Game
 
 						}
 					}
-					else if ( match.sensor.getVerticalSpeed() <= 0 )
+					else if ( match.ball.getVerticalSpeed() <= 0 )
 					{
 						if ( ( match.mode & 2 ) != 0 )
 						{
@@ -620,7 +620,7 @@ public final class TennisMatchCanvas extends Game
 						if ( !match.dirty )
 							if ( ( match.mode & 1 ) != 0 )
 							{
-								if ( match.sensor.getTargetX() < -3 || match.sensor.getTargetX() > 69 || match.sensor.getTargetY() > 106 )
+								if ( match.ball.getTargetX() < -3 || match.ball.getTargetX() > 69 || match.ball.getTargetY() > 106 )
 								{
 									if ( match.pending == 2 )
 									{
@@ -637,7 +637,7 @@ public final class TennisMatchCanvas extends Game
 								}
 
 							}
-							else if ( match.sensor.getTargetX() > 3 || match.sensor.getTargetX() < -69 || match.sensor.getTargetY() > 106 )
+							else if ( match.ball.getTargetX() > 3 || match.ball.getTargetX() < -69 || match.ball.getTargetY() > 106 )
 							{
 
 								if ( match.pending == 2 )
@@ -655,7 +655,7 @@ public final class TennisMatchCanvas extends Game
 							}
 
 						if ( !match.dirty )
-							if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.segmentTimes[1] )
+							if ( System.currentTimeMillis() - match.ball.startTime > match.ball.segmentTimes[1] )
 							{
 								match.awardPoint( false );
 								setState( 3 );
@@ -663,13 +663,13 @@ public final class TennisMatchCanvas extends Game
 					}
 					else if ( ( match.state & 16 ) != 0 )
 					{
-						if ( match.sensor.getTargetX() < -69 || match.sensor.getTargetX() > 69 || match.sensor.getTargetY() > 180 )
+						if ( match.ball.getTargetX() < -69 || match.ball.getTargetX() > 69 || match.ball.getTargetY() > 180 )
 						{
 							match.awardPoint( true );
 							popupState = 3;
 							setState( 1 );
 						}
-						else if ( System.currentTimeMillis() - match.sensor.startTime > match.sensor.segmentTimes[1] )
+						else if ( System.currentTimeMillis() - match.ball.startTime > match.ball.segmentTimes[1] )
 						{
 							match.awardPoint( false );
 							setState( 3 );
@@ -683,7 +683,7 @@ public final class TennisMatchCanvas extends Game
 			{
 
 				if ( !match.dirty )
-					if ( match.sensor.getVerticalSpeed() > 0 )
+					if ( match.ball.getVerticalSpeed() > 0 )
 					{
 						if ( match.flags == 4 )
 						{
@@ -730,12 +730,12 @@ public final class TennisMatchCanvas extends Game
 			}
 		}
 
-		if ( match.sensor.started )
+		if ( match.ball.started )
 		{
 
-			int currentOwnHeight = ( ( 550 - ( 288 + match.readings[1] ) ) * 92 / 550 + ( 288 + match.readings[1] ) * 122 / 550 ) * 46 / 66;
-			g.drawImage( ballShadowFrontImage, 64 + match.readings[0] * currentOwnHeight / 122, 79 + match.readings[1] * 109 / 375, 3 );
-			g.drawImage( ballImage, 64 + match.readings[0] * currentOwnHeight / 122, 76 + ( match.readings[1] - match.readings[2] * currentOwnHeight / 122 ) * 109 / 375, 3 );
+			int currentOwnHeight = ( ( 550 - ( 288 + match.ballPosition[1] ) ) * 92 / 550 + ( 288 + match.ballPosition[1] ) * 122 / 550 ) * 46 / 66;
+			g.drawImage( ballShadowFrontImage, 64 + match.ballPosition[0] * currentOwnHeight / 122, 79 + match.ballPosition[1] * 109 / 375, 3 );
+			g.drawImage( ballImage, 64 + match.ballPosition[0] * currentOwnHeight / 122, 76 + ( match.ballPosition[1] - match.ballPosition[2] * currentOwnHeight / 122 ) * 109 / 375, 3 );
 		}
 	}
 
@@ -875,7 +875,7 @@ public final class TennisMatchCanvas extends Game
 
 			if ( match.counter == 3 )
 			{
-				match.sensor.start( System.currentTimeMillis() );
+				match.ball.start( System.currentTimeMillis() );
 				hitPending = true;
 			}
 
@@ -896,13 +896,13 @@ public final class TennisMatchCanvas extends Game
 			}
 			else
 			{
-				if ( match.predictedMove[2] > 80 )
+				if ( match.opponentHitPoint[2] > 80 )
 				{
 					g.drawImage( playerShadowImage, 64 + currentOwnXCoord, 92 + yOfs, 33 );
 					g.drawImage( ownSwingFrames[2][6 - match.counter >> 1], 64 + currentOwnXCoord + 10 - ( ownSwingFrames[2][0].getWidth() >> 1 ), 94 + yOfs, 33 );
 
 				}
-				else if ( match.predictedMove[0] < match.opponentX )
+				else if ( match.opponentHitPoint[0] < match.opponentX )
 				{
 					g.drawImage( playerShadowImage, 64 + currentOwnXCoord, 92 + yOfs, 33 );
 					g.drawImage( ownSwingFrames[3][6 - match.counter >> 1], 64 + currentOwnXCoord + 10 - ( ownSwingFrames[3][0].getWidth() >> 1 ), 94 + yOfs, 33 );
@@ -927,43 +927,43 @@ public final class TennisMatchCanvas extends Game
 				{
 					int random = ( match.random.nextInt() & 0x7fffffff ) % 3;
 
-					if ( match.predictedMove[2] > 80 )
+					if ( match.opponentHitPoint[2] > 80 )
 					{
-						if ( Math.abs( match.readings[0] * 46 / 66 - match.opponentX * 46 / 66 ) < 20 && Math.abs( match.readings[1] - match.opponentY ) < 60 )
+						if ( Math.abs( match.ballPosition[0] * 46 / 66 - match.opponentX * 46 / 66 ) < 20 && Math.abs( match.ballPosition[1] - match.opponentY ) < 60 )
 						{
 							if ( match.mode == 2 )
 							{
-								match.sensor.redirect( GameLoop.startPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.startPositions[random][1]
+								match.ball.redirect( GameLoop.startPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.startPositions[random][1]
 										+ ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
 							}
 							else
 							{
-								match.sensor.redirect( GameLoop.midPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.midPositions[random][1] + ( match.random.nextInt() & 31 ), 40,
+								match.ball.redirect( GameLoop.midPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.midPositions[random][1] + ( match.random.nextInt() & 31 ), 40,
 										System.currentTimeMillis() );
 							}
 
-							match.sensor.start( System.currentTimeMillis() );
+							match.ball.start( System.currentTimeMillis() );
 						}
 					}
 					else
 					{
-						if ( match.predictedMove[2] <= 10 )
+						if ( match.opponentHitPoint[2] <= 10 )
 							return;
 
-						if ( Math.abs( match.readings[0] * 46 / 66 - match.opponentX * 46 / 66 ) < 40 && Math.abs( match.readings[1] - match.opponentY ) < 60 )
+						if ( Math.abs( match.ballPosition[0] * 46 / 66 - match.opponentX * 46 / 66 ) < 40 && Math.abs( match.ballPosition[1] - match.opponentY ) < 60 )
 						{
 							if ( match.mode == 3 )
 							{
-								match.sensor.redirect( GameLoop.midPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.midPositions[random][1] + ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 127 )
+								match.ball.redirect( GameLoop.midPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.midPositions[random][1] + ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 127 )
 										+ Math.abs( match.opponentY << 1 ), System.currentTimeMillis() );
 							}
 							else
 							{
-								match.sensor.redirect( GameLoop.startPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.startPositions[random][1]
+								match.ball.redirect( GameLoop.startPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.startPositions[random][1]
 										+ ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 127 ) + Math.abs( match.opponentY << 1 ), System.currentTimeMillis() );
 							}
 
-							match.sensor.start( System.currentTimeMillis() );
+							match.ball.start( System.currentTimeMillis() );
 						}
 					}
 				}
@@ -1004,12 +1004,12 @@ public final class TennisMatchCanvas extends Game
 				return;
 			}
 
-			if ( match.predictedMove[2] > 80 )
+			if ( match.opponentHitPoint[2] > 80 )
 			{
 				g.drawImage( playerShadowImage, 64 + currentOwnXCoord, 92 + yOfs, 33 );
 				g.drawImage( ownSwingFrames[2][6 - match.counter >> 1], 64 + currentOwnXCoord + 10 - ( ownSwingFrames[2][0].getWidth() >> 1 ), 94 + yOfs, 33 );
 			}
-			else if ( match.predictedMove[0] < match.opponentX )
+			else if ( match.opponentHitPoint[0] < match.opponentX )
 			{
 				g.drawImage( playerShadowImage, 64 + currentOwnXCoord, 97 + yOfs, 33 );
 				g.drawImage( ownSwingFrames[3][6 - match.counter >> 1], 64 + currentOwnXCoord + 10 - ( ownSwingFrames[3][0].getWidth() >> 1 ), 94 + yOfs, 33 );
@@ -1034,24 +1034,24 @@ public final class TennisMatchCanvas extends Game
 			{
 				int random = ( match.random.nextInt() & 0x7fffffff ) % 3;
 
-				if ( match.predictedMove[2] > 80 )
+				if ( match.opponentHitPoint[2] > 80 )
 				{
-					match.sensor.redirect( GameLoop.endPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.endPositions[random][1] + ( match.random.nextInt() & 0x7f ), 40,
+					match.ball.redirect( GameLoop.endPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.endPositions[random][1] + ( match.random.nextInt() & 0x7f ), 40,
 							System.currentTimeMillis() );
 				}
 				else
 				{
-					match.sensor.redirect( GameLoop.endPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.endPositions[random][1] + ( match.random.nextInt() & 0x7f ),
+					match.ball.redirect( GameLoop.endPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.endPositions[random][1] + ( match.random.nextInt() & 0x7f ),
 							( match.random.nextInt() & 0x7f ) + Math.abs( match.opponentY << 1 ), System.currentTimeMillis() );
 				}
 
-				match.sensor.start( System.currentTimeMillis() );
+				match.ball.start( System.currentTimeMillis() );
 				match.state = 16;
 
 			}
 			else if ( match.counter == 0 )
 			{
-				match.path = null;
+				match.opponentTarget = null;
 				match.flags = 16;
 			}
 
@@ -1096,7 +1096,7 @@ public final class TennisMatchCanvas extends Game
 
 			if ( match.stateTimer == 3 )
 			{
-				match.sensor.start( System.currentTimeMillis() );
+				match.ball.start( System.currentTimeMillis() );
 				hitPending = true;
 			}
 
@@ -1112,12 +1112,12 @@ public final class TennisMatchCanvas extends Game
 			if ( match.stateTimer > 0 )
 			{
 
-				if ( match.pendingMove[2] > 80 )
+				if ( match.playerHitPoint[2] > 80 )
 				{
 					g.drawImage( playerShadowImage, 64 + currentAdvXCoord, 97 + yOfs, 33 );
 					g.drawImage( playerSwingFrames[2][6 - match.stateTimer >> 1], 64 + currentAdvXCoord + 10 - ( playerSwingFrames[2][0].getWidth() >> 1 ), 94 + yOfs, 33 );
 				}
-				else if ( match.pendingMove[0] < match.playerX )
+				else if ( match.playerHitPoint[0] < match.playerX )
 				{
 					g.drawImage( playerShadowImage, 64 + currentAdvXCoord, 97 + yOfs, 33 );
 					g.drawImage( playerSwingFrames[3][6 - match.stateTimer >> 1], 64 + currentAdvXCoord + 10 - ( playerSwingFrames[3][0].getWidth() >> 1 ), 94 + yOfs, 33 );
@@ -1141,42 +1141,42 @@ public final class TennisMatchCanvas extends Game
 				if ( match.stateTimer == 3 )
 				{
 
-					if ( match.pendingMove[2] > 80 )
+					if ( match.playerHitPoint[2] > 80 )
 					{
-						if ( Math.abs( match.readings[0] * 46 / 66 - match.playerX * 46 / 66 ) < 20 && Math.abs( match.readings[1] - match.playerY ) < 60 )
+						if ( Math.abs( match.ballPosition[0] * 46 / 66 - match.playerX * 46 / 66 ) < 20 && Math.abs( match.ballPosition[1] - match.playerY ) < 60 )
 						{
 							if ( match.mode == 0 )
 							{
-								match.sensor.redirect( GameLoop.startPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.startPositions[match.direction][1] - ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
+								match.ball.redirect( GameLoop.startPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.startPositions[match.direction][1] - ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
 							}
 							else
 							{
-								match.sensor.redirect( GameLoop.midPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.midPositions[match.direction][1] - ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
+								match.ball.redirect( GameLoop.midPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.midPositions[match.direction][1] - ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
 							}
 
-							match.sensor.start( System.currentTimeMillis() );
+							match.ball.start( System.currentTimeMillis() );
 						}
 
 					}
 					else
 					{
-						if ( match.pendingMove[2] <= 2 )
+						if ( match.playerHitPoint[2] <= 2 )
 							return;
 
-						if ( Math.abs( match.readings[0] * 46 / 66 - match.playerX * 46 / 66 ) < 40 && Math.abs( match.readings[1] - match.playerY ) < 60 )
+						if ( Math.abs( match.ballPosition[0] * 46 / 66 - match.playerX * 46 / 66 ) < 40 && Math.abs( match.ballPosition[1] - match.playerY ) < 60 )
 						{
 							if ( match.mode == 0 )
 							{
-								match.sensor.redirect( GameLoop.startPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.startPositions[match.direction][1] - ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 0x7f )
+								match.ball.redirect( GameLoop.startPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.startPositions[match.direction][1] - ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 0x7f )
 										+ Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
 							}
 							else
 							{
-								match.sensor.redirect( GameLoop.midPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.midPositions[match.direction][1] - ( match.random.nextInt() & 31 ),
+								match.ball.redirect( GameLoop.midPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.midPositions[match.direction][1] - ( match.random.nextInt() & 31 ),
 										( match.random.nextInt() & 0x7f ) + Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
 							}
 
-							match.sensor.start( System.currentTimeMillis() );
+							match.ball.start( System.currentTimeMillis() );
 						}
 					}
 
@@ -1211,13 +1211,13 @@ public final class TennisMatchCanvas extends Game
 			if ( match.stateTimer > 0 )
 			{
 
-				if ( match.pendingMove[2] > 80 )
+				if ( match.playerHitPoint[2] > 80 )
 				{
 					g.drawImage( playerShadowImage, 64 + currentAdvXCoord, 97 + yOfs, 33 );
 					g.drawImage( playerSwingFrames[2][6 - match.stateTimer >> 1], 64 + currentAdvXCoord + 10 - ( playerSwingFrames[2][0].getWidth() >> 1 ), 94 + yOfs, 33 );
 
 				}
-				else if ( match.pendingMove[0] < match.playerX )
+				else if ( match.playerHitPoint[0] < match.playerX )
 				{
 					g.drawImage( playerShadowImage, 64 + currentAdvXCoord, 97 + yOfs, 33 );
 					g.drawImage( playerSwingFrames[3][6 - match.stateTimer >> 1], 64 + currentAdvXCoord + 10 - ( playerSwingFrames[3][0].getWidth() >> 1 ), 94 + yOfs, 33 );
@@ -1241,15 +1241,15 @@ public final class TennisMatchCanvas extends Game
 
 				if ( match.stateTimer == 3 )
 				{
-					if ( match.pendingMove[2] > 80 )
+					if ( match.playerHitPoint[2] > 80 )
 					{
 
-						if ( Math.abs( match.readings[0] - match.playerX ) < 20 && Math.abs( match.readings[1] - match.playerY ) < 60 )
+						if ( Math.abs( match.ballPosition[0] - match.playerX ) < 20 && Math.abs( match.ballPosition[1] - match.playerY ) < 60 )
 						{
 							if ( match.flags == 4 )
 							{
 
-								if ( System.currentTimeMillis() - match.sensor.startTime < match.sensor.segmentTimes[0] )
+								if ( System.currentTimeMillis() - match.ball.startTime < match.ball.segmentTimes[0] )
 								{
 									match.awardPoint( false );
 									setState( 3 );
@@ -1257,29 +1257,29 @@ public final class TennisMatchCanvas extends Game
 
 							}
 
-							match.sensor.redirect( GameLoop.endPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.endPositions[match.direction][1] - ( match.random.nextInt() & 0x7f ), 40, System.currentTimeMillis() );
-							match.sensor.start( System.currentTimeMillis() );
+							match.ball.redirect( GameLoop.endPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.endPositions[match.direction][1] - ( match.random.nextInt() & 0x7f ), 40, System.currentTimeMillis() );
+							match.ball.start( System.currentTimeMillis() );
 
 							match.flags = 16;
 						}
 					}
 					else
 					{
-						if ( match.pendingMove[2] <= 8 )
+						if ( match.playerHitPoint[2] <= 8 )
 							return;
 
-						if ( Math.abs( match.readings[0] - match.playerX ) < 40 && Math.abs( match.readings[1] - match.playerY ) < 60 )
+						if ( Math.abs( match.ballPosition[0] - match.playerX ) < 40 && Math.abs( match.ballPosition[1] - match.playerY ) < 60 )
 						{
 							if ( match.flags == 4 )
-								if ( System.currentTimeMillis() - match.sensor.startTime < match.sensor.segmentTimes[0] )
+								if ( System.currentTimeMillis() - match.ball.startTime < match.ball.segmentTimes[0] )
 								{
 									match.awardPoint( false );
 									setState( 3 );
 								}
 
-							match.sensor.redirect( GameLoop.endPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.endPositions[match.direction][1] - ( match.random.nextInt() & 0x7f ),
+							match.ball.redirect( GameLoop.endPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.endPositions[match.direction][1] - ( match.random.nextInt() & 0x7f ),
 									( match.random.nextInt() & 0x7f ) + Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
-							match.sensor.start( System.currentTimeMillis() );
+							match.ball.start( System.currentTimeMillis() );
 
 							match.flags = 16;
 						}

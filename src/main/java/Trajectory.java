@@ -15,7 +15,7 @@ public final class Trajectory {
     * is no help for floats, this constant magnifies the coordinates
     * to simulate fractional precision.
     */
-    private static final int PRECISION = 2000;
+    static final int PRECISION = 2000;
     
     /**
     * Start time of this trajectory.
@@ -48,7 +48,7 @@ public final class Trajectory {
     /**
     * The initial upward speed.
     */
-    private int gravity;
+    private int upwardSpeed;
     
     /**
     * Contains the time at which each bounce segment ends.
@@ -59,7 +59,7 @@ public final class Trajectory {
     * 'true' when the ball is at most 20 units high where it
     * crosses y=0.
     */
-    public boolean valid;
+    public boolean hitsNet;
     
     public boolean started;
     
@@ -74,19 +74,19 @@ public final class Trajectory {
     * time towards the given target.
     * @param x the target horizontal position
     * @param y the target vertical position
-    * @param height the initial upward speed of the new trajectory
+    * @param upwardSpeed the initial upward speed of the new trajectory
     * @param time the frame to start at (not
     * necessarily the current frame).
     */
-    public void redirect(int x, int y, int height, long time) {
-        int[] droneParams = positionAt(time);
+    public void redirect(int x, int y, int upwardSpeed, long time) {
+        int[] position = positionAt(time);
         
-        setup(droneParams[0], droneParams[1], x, y, droneParams[2], height);
+        setup(position[0], position[1], x, y, position[2], upwardSpeed);
     }
     
-    public void setup(int originX, int originY, int targetX, int targetY, int height, int gravity) {
+    public void setup(int originX, int originY, int targetX, int targetY, int height, int upwardSpeed) {
         started = false;
-        valid = false;
+        hitsNet = false;
         segmentTimes = null;
         
         originX *= PRECISION;
@@ -100,7 +100,7 @@ public final class Trajectory {
         this.targetX = targetX;
         this.targetY = targetY;
         this.height = height;
-        this.gravity = gravity;
+        this.upwardSpeed = upwardSpeed;
 
         // Compute the phase times
         computeSegments();
@@ -120,9 +120,9 @@ public final class Trajectory {
             }
 
             try {
-                valid = landsInBounds();
+                hitsNet = isLowAtNet();
             } catch (ArithmeticException e) {
-                valid = false;
+                hitsNet = false;
             }
         }
     }
@@ -148,14 +148,14 @@ public final class Trajectory {
                     // equation.
                     pos[2] =
                         (int) (height +
-                        t * gravity -
+                        t * upwardSpeed -
                         t * t * GRAVITY / 2);
                 } else {
                     // This is a subsequent segment. Compute
                     // the time overflow.
                     pos[2] =
                         (int) ((segmentTimes[0] * GRAVITY -
-                        gravity) / (GameUtil.pow(1.4f, seg)) * (t - segmentTimes[seg - 1]) -
+                        upwardSpeed) / (GameUtil.pow(1.4f, seg)) * (t - segmentTimes[seg - 1]) -
                         (t - segmentTimes[seg - 1]) * (t - segmentTimes[seg - 1]) * GRAVITY / 2);
                 }
 
@@ -200,7 +200,7 @@ public final class Trajectory {
             // first reaches the ground.
             int n = -1;
             
-            segs[0] = (int)((double)(-gravity - Math.sqrt(gravity*gravity +
+            segs[0] = (int)((-upwardSpeed - Math.sqrt(upwardSpeed*upwardSpeed +
                       2*height*GRAVITY)) * n);
         } else {
             // Copy segment times from the old segment list to
@@ -209,7 +209,7 @@ public final class Trajectory {
             System.arraycopy(segmentTimes, 0, segs, 0, segmentTimes.length);
 
             segs[segmentTimes.length] = (int) (segs[segmentTimes.length - 1] +
-                                        (2 * segs[0] * GRAVITY - 2 * gravity) / (GameUtil.pow(1.4f, segmentTimes.length)));
+                                        (2 * segs[0] * GRAVITY - 2 * upwardSpeed) / (GameUtil.pow(1.4f, segmentTimes.length)));
         }
         
         // Update the segment list pointer
@@ -217,7 +217,7 @@ public final class Trajectory {
         
         // Keep adding segments while the next bounce lasts
         // more than five frames.
-        if ((2 * segs[0] * GRAVITY - 2 * gravity) / (GameUtil.pow(1.4f, segmentTimes.length)) > 5)
+        if ((2 * segs[0] * GRAVITY - 2 * upwardSpeed) / (GameUtil.pow(1.4f, segmentTimes.length)) > 5)
             computeSegments();
     }
     
@@ -263,7 +263,7 @@ public final class Trajectory {
     /**
     * Checks if the ball is low enough where it crosses y=0.
     */
-    private boolean landsInBounds() throws ArithmeticException {
+    private boolean isLowAtNet() throws ArithmeticException {
         // Height of the ball at the moment it reaches y=0.
         long time = startTime + timeAtY(0);
         int landingPointZ = positionAt(time)[2];

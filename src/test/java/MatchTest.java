@@ -180,7 +180,7 @@ public class MatchTest {
     @Test
     public void f_theServerWhoDropsBothTossesLosesThePoint() throws Exception {
         match.opponentPoints = 3;
-        match.pendingMove = null; // as in a first match where the player has hit no ball yet
+        match.playerHitPoint = null; // as in a first match where the player has hit no ball yet
         MidletHarness.setField(canvas, "flipA", false);
         for (int serve = 1; serve <= 2; serve++) {
             MidletHarness.waitFor("the player's serve", () -> TennisMatchCanvas.gameState == 0 && match.state == 1);
