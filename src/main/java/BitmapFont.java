@@ -17,7 +17,7 @@ public final class BitmapFont extends BaseFont {
 	private int currentPage;
 	private int[][] palettes;
 	/**The default spacing between characters, in pixels.*/
-	public int defaultPalette;
+	public int defaultSpacing;
 
 	/**This loads a font image and font information from a single resource.
 	 * 
@@ -87,7 +87,7 @@ private BitmapFont(final String location, int[][] palettes) throws IOException {
 		}
 
 		//initialize default member
-		defaultPalette = 0x000001;
+		defaultSpacing = 0x000001;
 	}
 
 	
@@ -116,11 +116,11 @@ private BitmapFont(final String location, int[][] palettes) throws IOException {
 
 	public final void drawString(Graphics g, String text, int x, int y, int anchor)
 	{
-		drawStringWithPalette(g, text, x, y, anchor, defaultPalette);
+		drawStringWithSpacing(g, text, x, y, anchor, defaultSpacing);
 	}
 
 	
-	public final void drawStringWithPalette(Graphics g,String text, int x, int y, int anchor,int spacing) {
+	public final void drawStringWithSpacing(Graphics g,String text, int x, int y, int anchor,int spacing) {
 		BaseFont.validateAnchor(anchor);
 		
 		x += BaseFont.offsetX(measureWidth(text,spacing), anchor);
@@ -190,6 +190,6 @@ private BitmapFont(final String location, int[][] palettes) throws IOException {
 	
 	public final int measureWidth(String str)
 	{
-		return measureWidth(str, defaultPalette);
+		return measureWidth(str, defaultSpacing);
 	}
 }

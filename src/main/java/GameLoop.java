@@ -7,25 +7,25 @@ public final class GameLoop implements Runnable {
     public static Player player;
     public static boolean stopped;
     public static boolean paused;
-    public static final int[][] startPositions = {
+    public static final int[][] leftServiceTargets = {
         {-77, -70},
         {-49, -70},
         {-25, -70}
     };
 
-    public static final int[][] midPositions = {
+    public static final int[][] rightServiceTargets = {
         {-6, -70},
         {17, -70},
         {45, -70}
     };
 
-    public static final int[][] endPositions = {
+    public static final int[][] rallyTargets = {
         {-72, -50},
         {-16, -50},
         {40, -50}
     };
     public long lastTick;
-    public static int speed;
+    public static int round;
     public int inputMask;
     private int stepSize;
     public Random random = new Random();
@@ -66,8 +66,8 @@ public final class GameLoop implements Runnable {
             // update at most once every 40 ms
             if (System.currentTimeMillis() - lastTick > 40) {
                 if (!paused && GameCanvas.isInputAllowed()) {
-                    sampleInput();
-                    applyMovement();
+                    trackBall();
+                    movePlayer();
                 }
                 lastTick = System.currentTimeMillis();
             }
@@ -75,7 +75,7 @@ public final class GameLoop implements Runnable {
 
     }
 
-    private void sampleInput() {
+    private void trackBall() {
         elapsedMs += System.currentTimeMillis() - lastTick;
         if (ball.started) {
             ballPosition = ball.positionAt(System.currentTimeMillis());
@@ -84,7 +84,7 @@ public final class GameLoop implements Runnable {
             }
             System.out.println(ballPosition[0] + "," + ballPosition[1]);
         }
-        updateTrack();
+        moveOpponent();
     }
 
     public final void awardPoint(boolean toPlayer) {
@@ -98,7 +98,7 @@ public final class GameLoop implements Runnable {
         dirty = true;
     }
 
-    private void updateTrack() {
+    private void moveOpponent() {
         int oldY;
         int oldX;
         if ((flags & 0x10) != 0) {
@@ -115,10 +115,10 @@ public final class GameLoop implements Runnable {
             if (opponentTarget != null) {
                 // step towards the planned target, snapping when close
                 if (opponentTarget[0] - opponentX > 2) {
-                    opponentX += speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
+                    opponentX += round + (speedFor(GameMenuScreen.selectedLocation) >> 1);
                     flags |= 0x40;
                 } else if (opponentTarget[0] - opponentX < -2) {
-                    opponentX -= speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
+                    opponentX -= round + (speedFor(GameMenuScreen.selectedLocation) >> 1);
                     flags |= 0x20;
                 } else if (opponentTarget[0] - opponentX < 0) {
                     opponentX = opponentTarget[0];
@@ -128,10 +128,10 @@ public final class GameLoop implements Runnable {
                     flags |= 0x40;
                 }
                 if (opponentTarget[1] - opponentY > 2) {
-                    opponentY += speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
+                    opponentY += round + (speedFor(GameMenuScreen.selectedLocation) >> 1);
                     flags |= 0x100;
                 } else if (opponentTarget[1] - opponentY < -2) {
-                    opponentY -= speed + (speedFor(GameMenuScreen.selectedLocation) >> 1);
+                    opponentY -= round + (speedFor(GameMenuScreen.selectedLocation) >> 1);
                     flags |= 0x80;
                 } else {
                     opponentY = opponentTarget[1];
@@ -281,11 +281,11 @@ public final class GameLoop implements Runnable {
         stopped = false;
         elapsedMs &= 0;
         mode = 2;
-        resetCounters();
-        nextStage();
+        nextGame();
+        nextPoint();
     }
 
-    private void applyMovement() {
+    private void movePlayer() {
         if ((inputMask & 1) != 0 && playerX > -150) {
             playerX -= stepSize;
         }
@@ -300,17 +300,17 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    public final void nextStage() {
+    public final void nextPoint() {
         if ((mode & 1) == 1) {
             --mode;
         } else {
             ++mode;
         }
-        resetLevel();
+        resetPoint();
         pending = 2;
     }
 
-    public final void resetLevel() {
+    public final void resetPoint() {
         opponentTarget = null;
         this.dirty = false;
         if (mode == 0) {
@@ -346,7 +346,7 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    public final void resetCounters() {
+    public final void nextGame() {
         opponentPoints &= 0;
         playerPoints &= 0;
         if ((mode & 2) != 0) {

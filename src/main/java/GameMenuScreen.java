@@ -262,7 +262,7 @@ public final class GameMenuScreen extends Game {
 				state = 106;
 				break;
 			case 7 :
-				((TennisMatchCanvas)JurassicTennis_N40_128_160.match).updateMatch();
+				((TennisMatchCanvas)JurassicTennis_N40_128_160.match).stopMatch();
 				state = 0;
 				break;
 			case 2 :
@@ -319,7 +319,7 @@ public final class GameMenuScreen extends Game {
 	private void drawHeader(Graphics g) {
 		g.drawImage(buttonImage, 64, 8, Graphics.TOP | Graphics.HCENTER);
 		font.setPage(0);
-		font.drawStringWithPalette(g, menuLabels[menuOrder[previousState][cursorPositions[previousState]]], 64, 10, Graphics.TOP | Graphics.HCENTER, 1);
+		font.drawStringWithSpacing(g, menuLabels[menuOrder[previousState][cursorPositions[previousState]]], 64, 10, Graphics.TOP | Graphics.HCENTER, 1);
 	}
 
 	private void handleCountryInput(int key) {
@@ -631,7 +631,7 @@ public final class GameMenuScreen extends Game {
 			}
 		} else if (key == Canvas.FIRE) {
 			if (slideOffset == 0) {
-				GameLoop.speed &= 0;
+				GameLoop.round &= 0;
 				Vector free = new Vector();
 				for (int i = 0; i < playerNameHighlights.length; i++ )
 					if (i != selectedPlayer)
@@ -686,7 +686,7 @@ public final class GameMenuScreen extends Game {
 	}
 
 	private void drawVersusScreen(Graphics g) {
-		switch (GameLoop.speed) {
+		switch (GameLoop.round) {
 			case 0 :
 				g.drawImage(quarterFinalBadge, 66, 20, Graphics.TOP | Graphics.RIGHT);
 				g.drawImage(finalBadge, 73, 20, Graphics.TOP | Graphics.LEFT);
@@ -703,7 +703,7 @@ public final class GameMenuScreen extends Game {
 		Image[] playerRow = new Image[]
 			{playerNameImages[selectedPlayer], playerNameHighlights[selectedPlayer]};
 		Image[] opponentRow = new Image[]
-			{playerNameHighlights[opponents[GameLoop.speed]], playerNameImages[opponents[GameLoop.speed]]};
+			{playerNameHighlights[opponents[GameLoop.round]], playerNameImages[opponents[GameLoop.round]]};
 
 		if (slideOffset != 0) {
 			drawImageRow(g, opponentRow, 125 - opponentRow[0].getWidth() - opponentRow[1].getWidth() - 3 - slideOffset, 115, 3, Graphics.VCENTER);

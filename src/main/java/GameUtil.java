@@ -85,7 +85,7 @@ public final class GameUtil {
 	
 	
 	// projects the point (px, py) onto the line through (x, y) with slope speed / z
-	public static float[] computeTrajectory(int x,int y,int z,int speed,int px,int py ) throws ArithmeticException{
+	public static float[] projectOntoLine(int x,int y,int z,int speed,int px,int py ) throws ArithmeticException{
 		float[] t=new float[2];
 		long intercept=y-((long)x*(long)speed/(long)z);
 		t[0]=((px-(intercept*(long)speed/z)+(py*speed/z))*z*z)/(z*z+speed*speed)	;

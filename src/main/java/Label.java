@@ -12,7 +12,7 @@ public final class Label {
 
     public final void draw(Graphics g, BitmapFont bitmapFont, int x, int y, int anchor) {
         if (bitmapFont != null) {
-            bitmapFont.drawStringWithPalette(g, text, x, y, anchor, 1);
+            bitmapFont.drawStringWithSpacing(g, text, x, y, anchor, 1);
         } else {
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8));
             g.drawString(text, x, y, anchor);

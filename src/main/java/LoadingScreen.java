@@ -34,7 +34,7 @@ public final class LoadingScreen extends BackgroundTask {
 		g.fillRect(x,y,borderwidth,height);
 		g.fillRect(x+width-borderwidth,y,borderwidth,height);
 		g.fillRect(x,y+height-borderwidth,width,borderwidth);
-		font.drawStringWithPalette(g, "LOADING", 64, 80, 3, -1);
+		font.drawStringWithSpacing(g, "LOADING", 64, 80, 3, -1);
 		
 	}
 

@@ -12,7 +12,7 @@ public final class TennisMatchCanvas extends Game
 
 	private int animFrame;
 
-	private boolean hitPending = false;
+	private boolean ballInPlay = false;
 
 	private int popupState;
 
@@ -58,7 +58,7 @@ public final class TennisMatchCanvas extends Game
 
 	private Image[][] playerSwingFrames;
 
-	private Image spectatorImage;
+	private Image netImage;
 
 	private Image refereeImage;
 
@@ -70,9 +70,9 @@ public final class TennisMatchCanvas extends Game
 
 	public static int gameState = 0;
 
-	private boolean flipA = false;
+	private boolean gameChecked = false;
 
-	private boolean flipB = false;
+	private boolean matchPointChecked = false;
 
 	private static final String[] playerNames = {"Vesuvius","Rockofella","Brutus","Rubble"};
 
@@ -120,7 +120,7 @@ public final class TennisMatchCanvas extends Game
 
 				if ( keyCode == 8 )
 				{
-					match.nextStage();
+					match.nextPoint();
 					gameState = 0;
 				}
 
@@ -130,7 +130,7 @@ public final class TennisMatchCanvas extends Game
 
 				if ( keyCode == 8 )
 				{
-					updateMatch();
+					stopMatch();
 
 					if ( match.lastWinner == 1 )
 					{
@@ -143,9 +143,9 @@ public final class TennisMatchCanvas extends Game
 					unloadResources();
 					JurassicTennis_N40_128_160.loading.background = GameUtil.toGrayscale( image );
 
-					if ( GameLoop.speed != 2 && match.lastWinner != 0  )
+					if ( GameLoop.round != 2 && match.lastWinner != 0  )
 					{
-						GameLoop.speed++;
+						GameLoop.round++;
 						( ( GameMenuScreen ) JurassicTennis_N40_128_160.menu ).startSlide();
 						JurassicTennis_N40_128_160.menu.state = 110;
 					}
@@ -170,7 +170,7 @@ public final class TennisMatchCanvas extends Game
 
 	public final void loadResources()
 	{
-		spectatorImage = GameUtil.loadImage( "/graphics/wang.png" );
+		netImage = GameUtil.loadImage( "/graphics/wang.png" );
 		refereeImage = GameUtil.loadImage( "/graphics/refree.png" );
 
 		if ( GameMenuScreen.selectedLocation == 1 )
@@ -280,15 +280,15 @@ public final class TennisMatchCanvas extends Game
 
 			if ( popupState == 0 )
 			{
-				match.resetLevel();
+				match.resetPoint();
 				gameState = 0;
 				return;
 			}
 
-			if ( flipB )
+			if ( matchPointChecked )
 			{
 				popupState = 0;
-				flipB = false;
+				matchPointChecked = false;
 				setState( 2 );
 			}
 			else
@@ -305,14 +305,14 @@ public final class TennisMatchCanvas extends Game
 
 		case 3:
 
-			if ( flipA )
+			if ( gameChecked )
 			{
-				flipA = false;
+				gameChecked = false;
 				setState( 5 );
 			}
 			else
 			{
-				flipA = true;
+				gameChecked = true;
 
 				if ( Math.abs( match.opponentPoints - match.playerPoints ) < 2 && ( match.playerPoints > 3 || match.opponentPoints > 3 ) )
 				{
@@ -353,7 +353,7 @@ public final class TennisMatchCanvas extends Game
 						return;
 					}
 
-					match.resetCounters();
+					match.nextGame();
 
 				}
 
@@ -372,15 +372,15 @@ public final class TennisMatchCanvas extends Game
 
 		case 5:
 
-			if ( flipB )
+			if ( matchPointChecked )
 			{
-				flipB = false;
+				matchPointChecked = false;
 				setState( 2 );
 
 			}
 			else
 			{
-				flipB = true;
+				matchPointChecked = true;
 
 				if ( Math.abs( match.playerGames - match.opponentGames ) >= 1 && ( match.playerGames >= 2 || match.opponentGames >= 2 ) )
 				{
@@ -438,7 +438,7 @@ public final class TennisMatchCanvas extends Game
 
 	public final void unloadResources()
 	{
-		spectatorImage = null;
+		netImage = null;
 		fxFrames = null;
 		burstFrames = null;
 		font = null;
@@ -487,9 +487,9 @@ public final class TennisMatchCanvas extends Game
 
 	private void paintScene( Graphics g )
 	{
-		paintOwnPlayer( g );
+		paintOpponent( g );
 
-		if ( hitPending && match.ball.started )
+		if ( ballInPlay && match.ball.started )
 			paintBallPath( g );
 
 		paintPlayer( g );
@@ -742,7 +742,7 @@ public final class TennisMatchCanvas extends Game
 	private void paintBackground( Graphics g )
 	{
 		g.drawImage( backgroundImage, 0, 0, 20 );
-		g.drawImage( spectatorImage, 64, 80, 33 );
+		g.drawImage( netImage, 64, 80, 33 );
 		g.drawImage( refereeImage, 108, 84, 36 );
 
 		if ( GameMenuScreen.selectedLocation == 1 )
@@ -811,7 +811,7 @@ public final class TennisMatchCanvas extends Game
 		case 5:
 			g.drawImage( advantageImage, 64, 75, 3 );
 			font.setPage( 1 );
-			font.drawString( g, playerNames[GameMenuScreen.opponents[GameLoop.speed]], 64, 85, 3 );
+			font.drawString( g, playerNames[GameMenuScreen.opponents[GameLoop.round]], 64, 85, 3 );
 			break;
 
 		case 6:
@@ -837,7 +837,7 @@ public final class TennisMatchCanvas extends Game
 			g.drawImage( setIconImages[popupLevel - 1], 64 - ( matchPointImage.getWidth() >> 1 ) - 2, 75, 10 );
 			g.drawImage( matchPointImage, 64, 75, 3 );
 			font.setPage( 1 );
-			font.drawString( g, playerNames[GameMenuScreen.opponents[GameLoop.speed]], 64, 85, 3 );
+			font.drawString( g, playerNames[GameMenuScreen.opponents[GameLoop.round]], 64, 85, 3 );
 
 			if ( popupLevel > 1 )
 				g.drawImage( sparkImage, 64 + ( matchPointImage.getWidth() >> 1 ), 75, 6 );
@@ -858,7 +858,7 @@ public final class TennisMatchCanvas extends Game
 
 	}
 
-	private void paintOwnPlayer( Graphics g )
+	private void paintOpponent( Graphics g )
 	{
 		// court width scale at this depth, blending the far (92) and near (122) widths
 		int currentOwnHeight = ( 550 - ( 288 + match.opponentY ) ) * 92 / 550 + ( 288 + match.opponentY ) * 122 / 550;
@@ -876,7 +876,7 @@ public final class TennisMatchCanvas extends Game
 			if ( match.counter == 3 )
 			{
 				match.ball.start( System.currentTimeMillis() );
-				hitPending = true;
+				ballInPlay = true;
 			}
 
 			if ( match.counter > 1 )
@@ -933,12 +933,12 @@ public final class TennisMatchCanvas extends Game
 						{
 							if ( match.mode == 2 )
 							{
-								match.ball.redirect( GameLoop.startPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.startPositions[random][1]
+								match.ball.redirect( GameLoop.leftServiceTargets[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.leftServiceTargets[random][1]
 										+ ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
 							}
 							else
 							{
-								match.ball.redirect( GameLoop.midPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.midPositions[random][1] + ( match.random.nextInt() & 31 ), 40,
+								match.ball.redirect( GameLoop.rightServiceTargets[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.rightServiceTargets[random][1] + ( match.random.nextInt() & 31 ), 40,
 										System.currentTimeMillis() );
 							}
 
@@ -954,12 +954,12 @@ public final class TennisMatchCanvas extends Game
 						{
 							if ( match.mode == 3 )
 							{
-								match.ball.redirect( GameLoop.midPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.midPositions[random][1] + ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 127 )
+								match.ball.redirect( GameLoop.rightServiceTargets[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.rightServiceTargets[random][1] + ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 127 )
 										+ Math.abs( match.opponentY << 1 ), System.currentTimeMillis() );
 							}
 							else
 							{
-								match.ball.redirect( GameLoop.startPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.startPositions[random][1]
+								match.ball.redirect( GameLoop.leftServiceTargets[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.leftServiceTargets[random][1]
 										+ ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 127 ) + Math.abs( match.opponentY << 1 ), System.currentTimeMillis() );
 							}
 
@@ -1036,12 +1036,12 @@ public final class TennisMatchCanvas extends Game
 
 				if ( match.opponentHitPoint[2] > 80 )
 				{
-					match.ball.redirect( GameLoop.endPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.endPositions[random][1] + ( match.random.nextInt() & 0x7f ), 40,
+					match.ball.redirect( GameLoop.rallyTargets[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.rallyTargets[random][1] + ( match.random.nextInt() & 0x7f ), 40,
 							System.currentTimeMillis() );
 				}
 				else
 				{
-					match.ball.redirect( GameLoop.endPositions[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.endPositions[random][1] + ( match.random.nextInt() & 0x7f ),
+					match.ball.redirect( GameLoop.rallyTargets[random][0] + ( match.random.nextInt() & 31 ), -GameLoop.rallyTargets[random][1] + ( match.random.nextInt() & 0x7f ),
 							( match.random.nextInt() & 0x7f ) + Math.abs( match.opponentY << 1 ), System.currentTimeMillis() );
 				}
 
@@ -1097,7 +1097,7 @@ public final class TennisMatchCanvas extends Game
 			if ( match.stateTimer == 3 )
 			{
 				match.ball.start( System.currentTimeMillis() );
-				hitPending = true;
+				ballInPlay = true;
 			}
 
 			if ( match.stateTimer > 1 )
@@ -1147,11 +1147,11 @@ public final class TennisMatchCanvas extends Game
 						{
 							if ( match.mode == 0 )
 							{
-								match.ball.redirect( GameLoop.startPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.startPositions[match.direction][1] - ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
+								match.ball.redirect( GameLoop.leftServiceTargets[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.leftServiceTargets[match.direction][1] - ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
 							}
 							else
 							{
-								match.ball.redirect( GameLoop.midPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.midPositions[match.direction][1] - ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
+								match.ball.redirect( GameLoop.rightServiceTargets[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.rightServiceTargets[match.direction][1] - ( match.random.nextInt() & 31 ), 40, System.currentTimeMillis() );
 							}
 
 							match.ball.start( System.currentTimeMillis() );
@@ -1167,12 +1167,12 @@ public final class TennisMatchCanvas extends Game
 						{
 							if ( match.mode == 0 )
 							{
-								match.ball.redirect( GameLoop.startPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.startPositions[match.direction][1] - ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 0x7f )
+								match.ball.redirect( GameLoop.leftServiceTargets[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.leftServiceTargets[match.direction][1] - ( match.random.nextInt() & 31 ), ( match.random.nextInt() & 0x7f )
 										+ Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
 							}
 							else
 							{
-								match.ball.redirect( GameLoop.midPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.midPositions[match.direction][1] - ( match.random.nextInt() & 31 ),
+								match.ball.redirect( GameLoop.rightServiceTargets[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.rightServiceTargets[match.direction][1] - ( match.random.nextInt() & 31 ),
 										( match.random.nextInt() & 0x7f ) + Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
 							}
 
@@ -1257,7 +1257,7 @@ public final class TennisMatchCanvas extends Game
 
 							}
 
-							match.ball.redirect( GameLoop.endPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.endPositions[match.direction][1] - ( match.random.nextInt() & 0x7f ), 40, System.currentTimeMillis() );
+							match.ball.redirect( GameLoop.rallyTargets[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.rallyTargets[match.direction][1] - ( match.random.nextInt() & 0x7f ), 40, System.currentTimeMillis() );
 							match.ball.start( System.currentTimeMillis() );
 
 							match.flags = 16;
@@ -1277,7 +1277,7 @@ public final class TennisMatchCanvas extends Game
 									setState( 3 );
 								}
 
-							match.ball.redirect( GameLoop.endPositions[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.endPositions[match.direction][1] - ( match.random.nextInt() & 0x7f ),
+							match.ball.redirect( GameLoop.rallyTargets[match.direction][0] + ( match.random.nextInt() & 31 ), GameLoop.rallyTargets[match.direction][1] - ( match.random.nextInt() & 0x7f ),
 									( match.random.nextInt() & 0x7f ) + Math.abs( match.playerY << 1 ), System.currentTimeMillis() );
 							match.ball.start( System.currentTimeMillis() );
 
@@ -1329,10 +1329,10 @@ public final class TennisMatchCanvas extends Game
 			else if ( match.playerPoints < match.opponentPoints )
 			{
 				g.setColor( 0 );
-				g.fillRect( 5, 160 - advantageImage.getHeight() - 3, advantageImage.getWidth() + 5 + 3 + font.measureWidth( playerNames[GameMenuScreen.opponents[GameLoop.speed]] ), advantageImage.getHeight() );
+				g.fillRect( 5, 160 - advantageImage.getHeight() - 3, advantageImage.getWidth() + 5 + 3 + font.measureWidth( playerNames[GameMenuScreen.opponents[GameLoop.round]] ), advantageImage.getHeight() );
 				g.drawImage( advantageImage, 5, 157, 36 );
 				font.setPage( 1 );
-				font.drawString( g, playerNames[GameMenuScreen.opponents[GameLoop.speed]], 8 + advantageImage.getWidth(), 157, 36 );
+				font.drawString( g, playerNames[GameMenuScreen.opponents[GameLoop.round]], 8 + advantageImage.getWidth(), 157, 36 );
 			}
 			else
 			{
@@ -1352,7 +1352,7 @@ public final class TennisMatchCanvas extends Game
 				ss += ( playerNames[GameMenuScreen.selectedPlayer] + " " + scoreText( match.playerPoints ) + " - " );
 
 			if ( match.opponentPoints < 4 )
-				ss += ( playerNames[GameMenuScreen.opponents[GameLoop.speed]] + " " + scoreText( match.opponentPoints ) );
+				ss += ( playerNames[GameMenuScreen.opponents[GameLoop.round]] + " " + scoreText( match.opponentPoints ) );
 
 			font.setPage( 1 );
 			g.setColor( 0 );
@@ -1366,13 +1366,13 @@ public final class TennisMatchCanvas extends Game
 	{
 		g.drawImage( scorecardImage, 64, 80, 3 );
 		font.setPage( 1 );
-		font.drawString( g, playerNames[GameMenuScreen.opponents[GameLoop.speed]], 34, 88, 17 );
+		font.drawString( g, playerNames[GameMenuScreen.opponents[GameLoop.round]], 34, 88, 17 );
 		font.drawString( g, playerNames[GameMenuScreen.selectedPlayer], 34, 115, 17 );
 		font.drawString( g, match.playerGames / 10 + "" + match.playerGames, 85, 115, 17 );
 		font.drawString( g, match.opponentGames / 10 + "" + match.opponentGames, 85, 88, 17 );
 
 		if ( match.lastWinner == 0 )
-			font.drawString( g, playerNames[GameMenuScreen.opponents[GameLoop.speed]], 64, 30 + ( 160 - scorecardImage.getHeight() >> 1 ), 17 );
+			font.drawString( g, playerNames[GameMenuScreen.opponents[GameLoop.round]], 64, 30 + ( 160 - scorecardImage.getHeight() >> 1 ), 17 );
 		else
 			font.drawString( g, playerNames[GameMenuScreen.selectedPlayer], 64, 30 + ( 160 - scorecardImage.getHeight() >> 1 ), 17 );
 
@@ -1417,7 +1417,7 @@ public final class TennisMatchCanvas extends Game
 			popupTimer = 15;
 	}
 
-	public final void updateMatch()
+	public final void stopMatch()
 	{
 		match.stop();
 	}
@@ -1427,7 +1427,7 @@ public final class TennisMatchCanvas extends Game
 		match.playerGames = 0;
 		match.opponentGames = 0;
 		match.counter = 0;
-		hitPending = false;
+		ballInPlay = false;
 		popupTimer = 0;
 		gameState = 0;
 		GameLoop.stopped = true;
@@ -1446,11 +1446,11 @@ public final class TennisMatchCanvas extends Game
 		gameThread.start();
 	}
 
-	private static String scoreText( int nd2 )
+	private static String scoreText( int points )
 	{
 		String ss = null;
 
-		switch ( nd2 )
+		switch ( points )
 		{
 		case 0:
 			ss = "00";

@@ -240,7 +240,7 @@ public final class Trajectory {
         float[] params;
         
         if (vx != 0) {
-            params = GameUtil.computeTrajectory(originX, originY, vx, vy, x, y);
+            params = GameUtil.projectOntoLine(originX, originY, vx, vy, x, y);
 
             // Normalize to user coordinates
             params[1] = -params[1];

@@ -80,7 +80,7 @@ public final class WrappedText extends BaseFont {
             if (currentLine.length() == 0) {
                 spaceWidth &= 0;
             } else if (bitmapFont != null) {
-                spaceWidth = bitmapFont.measureWidth(" ") + (bitmapFont.defaultPalette << 1);
+                spaceWidth = bitmapFont.measureWidth(" ") + (bitmapFont.defaultSpacing << 1);
             } else {
                 spaceWidth = font.charWidth(' ');
             }

@@ -54,7 +54,7 @@ public class MatchTest {
         match.opponentPoints = opponent;
         match.playerGames = playerGames;
         match.opponentGames = opponentGames;
-        MidletHarness.setField(canvas, "flipA", false);
+        MidletHarness.setField(canvas, "gameChecked", false);
         TennisMatchCanvas.gameState = 3;
     }
 
@@ -79,7 +79,7 @@ public class MatchTest {
         assertEquals(1, GameMenuScreen.selectedPlayer);
         slideThenPress("SELECT");
         assertEquals("the versus screen", 110, menu.state);
-        assertEquals("the quarter final first", 0, GameLoop.speed);
+        assertEquals("the quarter final first", 0, GameLoop.round);
         int[] opponents = GameMenuScreen.opponents;
         assertEquals(3, opponents.length);
         for (int i = 0; i < 3; i++) {
@@ -171,7 +171,7 @@ public class MatchTest {
         assertEquals("a win is counted", 1, JurassicTennis_N40_128_160.winCount);
         assertTrue("and saved", ScoreSubmitForm.scoreData.startsWith("1%"));
         waitForMenu(110);
-        assertEquals("the semi final", 1, GameLoop.speed);
+        assertEquals("the semi final", 1, GameLoop.round);
         slideThenPress("SELECT");
         waitForMatch();
         assertEquals("a new match", 0, match.playerGames + match.opponentGames + match.playerPoints + match.opponentPoints);
@@ -181,7 +181,7 @@ public class MatchTest {
     public void f_theServerWhoDropsBothTossesLosesThePoint() throws Exception {
         match.opponentPoints = 3;
         match.playerHitPoint = null; // as in a first match where the player has hit no ball yet
-        MidletHarness.setField(canvas, "flipA", false);
+        MidletHarness.setField(canvas, "gameChecked", false);
         for (int serve = 1; serve <= 2; serve++) {
             MidletHarness.waitFor("the player's serve", () -> TennisMatchCanvas.gameState == 0 && match.state == 1);
             MidletHarness.press("SELECT");

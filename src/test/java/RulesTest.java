@@ -125,10 +125,10 @@ public class RulesTest {
         match.start();
         assertEquals("the player serves first", 1, match.state);
         int side = match.playerX;
-        match.nextStage();
+        match.nextPoint();
         assertEquals("from the other side", -side, match.playerX);
-        match.resetCounters();
-        match.nextStage();
+        match.nextGame();
+        match.nextPoint();
         assertEquals("the next game is the opponent's serve", 1, match.flags);
         assertEquals(20, match.counter);
     }
