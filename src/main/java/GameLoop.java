@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 public final class GameLoop implements Runnable {
@@ -181,13 +182,13 @@ public final class GameLoop implements Runnable {
     }
 
     public final void releaseKey(int key) {
-        if (key == 6) {
+        if (key == Canvas.DOWN) {
             inputMask &= ~8;
-        } else if (key == 1) {
+        } else if (key == Canvas.UP) {
             inputMask &= ~4;
-        } else if (key == 2) {
+        } else if (key == Canvas.LEFT) {
             inputMask &= ~1;
-        } else if (key == 5) {
+        } else if (key == Canvas.RIGHT) {
             inputMask &= ~2;
         }
     }
@@ -201,26 +202,26 @@ public final class GameLoop implements Runnable {
         if (stateTimer == 0 || stateTimer == 1) {
             switch (state) {
                 case 1: {
-                    if (key == 8) {
+                    if (key == Canvas.FIRE) {
                         state = 2;
                         stateTimer = 6;
                     }
                     break;
                 }
                 case 2: {
-                    if (key == 8) {
+                    if (key == Canvas.FIRE) {
                         playerHitPoint = ball.positionAt(System.currentTimeMillis());
                         stateTimer = 6;
                         direction = 1;
                         state = 4;
                         break;
-                    } else if (key == 9 || key == 49) {
+                    } else if (key == Canvas.GAME_A || key == Canvas.KEY_NUM1) {
                         playerHitPoint = ball.positionAt(System.currentTimeMillis());
                         stateTimer = 6;
                         direction = 0;
                         state = 4;
                         break;
-                    } else if (key == 10 || key == 51) {
+                    } else if (key == Canvas.GAME_B || key == Canvas.KEY_NUM3) {
                         playerHitPoint = ball.positionAt(System.currentTimeMillis());
                         stateTimer = 6;
                         direction = 2;
@@ -234,35 +235,35 @@ public final class GameLoop implements Runnable {
                     if ((flags == 1) || (flags == 2)) {
                         break;
                     }
-                    if (key == 6) {
+                    if (key == Canvas.DOWN) {
                         inputMask |= 8;
                         break;
                     }
-                    if (key == 1) {
+                    if (key == Canvas.UP) {
                         inputMask |= 4;
                         break;
                     }
-                    if (key == 2) {
+                    if (key == Canvas.LEFT) {
                         inputMask |= 1;
                         break;
                     }
-                    if (key == 5) {
+                    if (key == Canvas.RIGHT) {
                         inputMask |= 2;
                         break;
                     }
-                    if (key == 8) {
+                    if (key == Canvas.FIRE) {
                         playerHitPoint = ball.positionAt(System.currentTimeMillis());
                         playerHitPoint[0] += ball.vx * 160 / Trajectory.PRECISION;
                         stateTimer = 6;
                         direction = 1;
                         break;
-                    } else if (key == 9 || key == 49) {
+                    } else if (key == Canvas.GAME_A || key == Canvas.KEY_NUM1) {
                         playerHitPoint = ball.positionAt(System.currentTimeMillis());
                         playerHitPoint[0] += ball.vx * 160 / Trajectory.PRECISION;
                         stateTimer = 6;
                         direction = 0;
                         break;
-                    } else if (key == 10 || key == 51) {
+                    } else if (key == Canvas.GAME_B || key == Canvas.KEY_NUM3) {
                         playerHitPoint = ball.positionAt(System.currentTimeMillis());
                         playerHitPoint[0] += ball.vx * 160 / Trajectory.PRECISION;
                         stateTimer = 6;

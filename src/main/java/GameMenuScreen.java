@@ -631,7 +631,7 @@ public final class GameMenuScreen extends Game {
 			}
 		} else if (key == Canvas.FIRE) {
 			if (slideOffset == 0) {
-				GameLoop.round &= 0;
+				GameLoop.round = 0;
 				Vector free = new Vector();
 				for (int i = 0; i < playerNameHighlights.length; i++ )
 					if (i != selectedPlayer)

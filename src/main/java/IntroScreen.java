@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
@@ -15,8 +16,7 @@ public final class IntroScreen extends Game {
     public static Player introMusic;
     
     public final void handleKeyInput(int keyCode) {
-        // 8 is the fire key
-        if (keyCode == 8 &&
+        if (keyCode == Canvas.FIRE &&
                 frames == 0)
             GameCanvas.setScreen(JurassicTennis_N40_128_160.menu, false, true, true);
     }

@@ -25,7 +25,7 @@ public final class LoadingScreen extends BackgroundTask {
 	}
 
 	public final void renderCurrentState(final Graphics g) {
-	     g.drawImage(background, 0, 0, 20);
+	     g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int x=4,y=60,width=120,height=40,borderwidth=2,yellow=0xFFE2AB;
 		g.setColor(0);
 		g.fillRect(x,y,width,height);
@@ -34,7 +34,7 @@ public final class LoadingScreen extends BackgroundTask {
 		g.fillRect(x,y,borderwidth,height);
 		g.fillRect(x+width-borderwidth,y,borderwidth,height);
 		g.fillRect(x,y+height-borderwidth,width,borderwidth);
-		font.drawStringWithSpacing(g, "LOADING", 64, 80, 3, -1);
+		font.drawStringWithSpacing(g, "LOADING", 64, 80, Graphics.HCENTER | Graphics.VCENTER, -1);
 		
 	}
 

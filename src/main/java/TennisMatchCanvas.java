@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
@@ -97,7 +98,7 @@ public final class TennisMatchCanvas extends Game
 	public final void handleKeyInput( int keyCode )
 	{
 
-		if ( keyCode == -6 || keyCode == 42 )
+		if ( keyCode == -6 || keyCode == Canvas.KEY_STAR )
 		{
 			Image img = snapshot();
 			unloadResources();
@@ -105,12 +106,12 @@ public final class TennisMatchCanvas extends Game
 			JurassicTennis_N40_128_160.menu.state = 1;
 			GameCanvas.setScreen( JurassicTennis_N40_128_160.menu, true, false, true );
 		}
-		else if ( keyCode != -7 && keyCode != 35 )
+		else if ( keyCode != -7 && keyCode != Canvas.KEY_POUND )
 		{
 
 			if ( gameState == 0 )
 			{
-				if ( keyCode == 1 || keyCode == 6 || keyCode == 8 || keyCode == 2 || keyCode == 5 || keyCode == 9 || keyCode == 10 || keyCode == 49 || keyCode == 51 )
+				if ( keyCode == Canvas.UP || keyCode == Canvas.DOWN || keyCode == Canvas.FIRE || keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT || keyCode == Canvas.GAME_A || keyCode == Canvas.GAME_B || keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3 )
 				{
 					match.pressKey( keyCode );
 				}
@@ -118,7 +119,7 @@ public final class TennisMatchCanvas extends Game
 			else if ( gameState == 2 )
 			{
 
-				if ( keyCode == 8 )
+				if ( keyCode == Canvas.FIRE )
 				{
 					match.nextPoint();
 					gameState = 0;
@@ -128,7 +129,7 @@ public final class TennisMatchCanvas extends Game
 			else if ( gameState == 4 )
 			{
 
-				if ( keyCode == 8 )
+				if ( keyCode == Canvas.FIRE )
 				{
 					stopMatch();
 
