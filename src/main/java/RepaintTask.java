@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class RepaintTask extends TimerTask {
 
     private GameCanvas canvas;
@@ -11,6 +9,6 @@ public final class RepaintTask extends TimerTask {
     }
 
     public final void run() {
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
     }
 }

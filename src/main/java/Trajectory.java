@@ -147,7 +147,7 @@ public final class Trajectory {
                     // This is the first segment: use normal
                     // equation.
                     pos[2] =
-                        (int) (height +
+                        (height +
                         t * upwardSpeed -
                         t * t * GRAVITY / 2);
                 } else {
@@ -164,7 +164,7 @@ public final class Trajectory {
 
         // Restore user coordinates
         for (int i = 0; i < pos.length; i++)
-            pos[i] = i == 1 ? pos[i] / -((int) PRECISION) : pos[i] / (int) PRECISION;
+            pos[i] = i == 1 ? pos[i] / -PRECISION : pos[i] / PRECISION;
         
         return pos;
     }
@@ -177,7 +177,7 @@ public final class Trajectory {
     */
     public int timeAtY(int y) {
         try {
-            return (-y*((int) PRECISION) - originY) / vy;
+            return (-y*PRECISION - originY) / vy;
         } catch (ArithmeticException e) {
             return 0;
         }
@@ -234,8 +234,8 @@ public final class Trajectory {
     * coordinates.
     */
     public int[] aimAt(int x, int y) {
-        y *= -((int) PRECISION);
-        x *= (int) PRECISION;
+        y *= -PRECISION;
+        x *= PRECISION;
 
         float[] params;
         
@@ -246,13 +246,13 @@ public final class Trajectory {
             params[1] = -params[1];
             
             for (int i = 0; i < params.length; i++)
-                params[i] /= (int) PRECISION;
+                params[i] /= PRECISION;
         } else {
             // Horizontal speed is zero: the x-coordinate stays
             // at the origin.
             params = new float[2];
-            params[0] = originX / (int) PRECISION;
-            params[1] = -y / (int) PRECISION;
+            params[0] = originX / PRECISION;
+            params[1] = -y / PRECISION;
         }
         
         int[] aimParams = new int[] { (int) params[0], (int) params[1] };
@@ -278,13 +278,13 @@ public final class Trajectory {
     * Returns the target X of this trajectory.
     */
     public int getTargetX() {
-        return (int) (targetX / PRECISION);
+        return targetX / PRECISION;
     }
     
     /**
     * Returns the target Y of this trajectory.
     */
     public int getTargetY() {
-        return (int) (-targetY / PRECISION);
+        return -targetY / PRECISION;
     }
 }
