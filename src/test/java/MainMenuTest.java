@@ -13,7 +13,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.*;
 
-/** Issue 2: the start, the main menu and its pages, run through the real MIDlet. */
+/** The start, the main menu and its pages, run through the real MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
     static GameMenuScreen menu;

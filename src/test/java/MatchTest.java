@@ -10,7 +10,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.*;
 
-/** Issue 3: Start Game and the tennis match, run through the real MIDlet. */
+/** Start Game and the tennis match, run through the real MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest {
     static GameMenuScreen menu;

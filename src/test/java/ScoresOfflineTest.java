@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 4: the score jobs when the score server can't be reached; issue 14: when it is slow. */
+/** The score jobs when the score server can't be reached, and when it is slow. */
 public class ScoresOfflineTest {
     static GameMenuScreen menu;
 

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Issue 4: the submit prompt, the country picker, the form and the Global Scorecard, against the stand-in server. */
+/** The submit prompt, the country picker, the form and the Global Scorecard, against the stand-in server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoresTest {
     static GameMenuScreen menu;
