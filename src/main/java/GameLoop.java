@@ -348,15 +348,15 @@ public final class GameLoop implements Runnable {
     }
 
     public final void nextGame() {
-        opponentPoints &= 0;
-        playerPoints &= 0;
+        opponentPoints = 0;
+        playerPoints = 0;
         if ((mode & 2) != 0) {
             mode &= 0;
             flags = 16;
         } else {
             mode = 2;
             state = 16;
-            stateTimer &= 0;
+            stateTimer = 0;
         }
     }
 

@@ -62,7 +62,7 @@ public final class WrappedText extends BaseFont {
                 currentLine = new StringBuffer();
                 currentLineWidth &= 0;
                 // measure the word again at the start of the new line, with no space before it
-                spaceWidth &= 0;
+                spaceWidth = 0;
                 continue;
             } else if (currentLine.length() != 0) {
                 currentLine.append(" ");
@@ -78,7 +78,7 @@ public final class WrappedText extends BaseFont {
             }
 
             if (currentLine.length() == 0) {
-                spaceWidth &= 0;
+                spaceWidth = 0;
             } else if (bitmapFont != null) {
                 spaceWidth = bitmapFont.measureWidth(" ") + (bitmapFont.defaultSpacing << 1);
             } else {
